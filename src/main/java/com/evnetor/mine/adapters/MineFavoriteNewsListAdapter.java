@@ -1,0 +1,80 @@
+package com.evnetor.mine.adapters;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.evnetor.R;
+import com.evnetor.common.CommonAdapter;
+import com.evnetor.network.model.FavoriteNews;
+
+import java.util.ArrayList;
+
+import qc.utillibrary.TimeUtil;
+
+/**
+ * Lists favorite news. Each row's unlike button passes the item's id to the listener set through
+ * setListener.
+ */
+public class MineFavoriteNewsListAdapter extends CommonAdapter {
+    private static final String TAG = MineFavoriteNewsListAdapter.class.toString();
+
+    public interface OnActionListener {
+        void onUnlikeClick(String newsId);
+    }
+
+    private OnActionListener listener;
+
+    /**
+     * May be called after construction or never. Clicks are ignored while the listener is null.
+     */
+    public void setListener(OnActionListener listener) {
+        this.listener = listener;
+    }
+
+    public MineFavoriteNewsListAdapter(Context context, ArrayList<FavoriteNews> favoriteNewses) {
+        super(context);
+        addData(favoriteNewses);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = layoutInflater.inflate(R.layout.listview_item_mine_favorite_news, parent, false);
+
+            ViewHolder viewHolder = new ViewHolder();
+            viewHolder.title = (TextView) convertView.findViewById(R.id.listview_item_mine_favorite_news_title);
+            viewHolder.time = (TextView) convertView.findViewById(R.id.listview_item_mine_favorite_news_time);
+            viewHolder.unlikeBtn = (Button) convertView.findViewById(R.id.listview_item_mine_favorite_news_unlike);
+
+            convertView.setTag(viewHolder);
+        }
+
+        ViewHolder viewHolder = (ViewHolder) convertView.getTag();
+        final FavoriteNews favoriteNews = (FavoriteNews) mData.get(position);
+        viewHolder.title.setText(favoriteNews.getTitle());
+        // The time is shown as a date only. A null or non-numeric time makes Integer.parseInt
+        // throw NumberFormatException out of getView.
+        viewHolder.time.setText(TimeUtil.formatData("yyyy-MM-dd", Integer.parseInt(favoriteNews.getTime())));
+        // Replaced on every bind because rows are recycled. The captured item is always the one at
+        // this position.
+        viewHolder.unlikeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onUnlikeClick(favoriteNews.getId());
+                }
+            }
+        });
+
+        return convertView;
+    }
+
+    private class ViewHolder {
+        private TextView title;
+        private TextView time;
+        private Button unlikeBtn;
+    }
+}

@@ -1,0 +1,23 @@
+package com.evnetor.network;
+
+public class ServerUrlList {
+
+	private static final boolean RELEASE = true;
+
+	public static final String BASE_URL = "http://www.seniorclub.example/";
+
+	public static final String URL_DOMAIN = "http://www.seniorclub.example" ;
+	public static final String URL_SERVER = URL_DOMAIN +  "/app.php";
+	public static final String URL_UC_SERVER = URL_DOMAIN +  "/uc_server/app.php";
+	public static final String URL_AVATAR = URL_DOMAIN +  "/uc_server/avatar.php";
+	public static final String URL_VERSION = "/m/AndroidUpdate.txt";
+	public static final String URL_ABOUT = URL_DOMAIN +  "/about.html";
+
+	/** 新闻的parentId */
+	public static final String NEWS_CATEGORY_PARENT_ID = "1";
+	/** 问与答的parentId */
+	public static final String QAA_CATEGORY_PARENT_ID = "37";
+	
+	/** 分享文章的URL  后缀 */
+	public static final String NEWS_DETAIL_SHARE_SUFFIX = "/portal.php?mod=view&aid=";
+}
