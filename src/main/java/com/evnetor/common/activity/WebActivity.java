@@ -1,5 +1,6 @@
 package com.evnetor.common.activity;
 
+import com.evnetor.network.ServerUrlList;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -106,6 +107,6 @@ public class WebActivity extends Activity {
 
         // Relative references in the markup resolve against the base URL, which also sets the
         // document's origin. A null history URL leaves the default history entry.
-        mWebView.loadDataWithBaseURL("http://www.forum.example/bbs/", data, "text/html", "UTF-8", null);
+        mWebView.loadDataWithBaseURL(ServerUrlList.BASE_URL, data, "text/html", "UTF-8", null);
     }
 }

@@ -1,5 +1,6 @@
 package com.evnetor.common.adapter;
 
+import com.evnetor.network.ServerUrlList;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,7 @@ public class MessageAdapter extends CommonAdapter {
         }
         Message message = (Message) mData.get(position);
         viewHolder = (ViewHolder) convertView.getTag();
-        ImageLoader.getInstance().displayImage("http://www.forum.example/uc_server/avatar.php?size=middle&uid=" + message.getAuthorId(), viewHolder.photo, MainApplication.LIST_PHOTO_OPTION);
+        ImageLoader.getInstance().displayImage(ServerUrlList.URL_AVATAR + "?size=middle&uid=" + message.getAuthorId(), viewHolder.photo, MainApplication.LIST_PHOTO_OPTION);
         viewHolder.time.setText(TimeUtil.formatData("yyyy-MM-dd HH:mm:ss", Integer.parseInt(message.getTime())));
         viewHolder.name.setText(message.getAuthor());
         viewHolder.content.setText(message.getContent());

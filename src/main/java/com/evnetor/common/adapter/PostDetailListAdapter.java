@@ -1,5 +1,6 @@
 package com.evnetor.common.adapter;
 
+import com.evnetor.network.ServerUrlList;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
@@ -175,7 +176,7 @@ public class PostDetailListAdapter extends CommonAdapter {
                 webViewLayoutParams.height = webViewHeightMap.get(String.valueOf(position));
                 postDetailViewHolder.message.setLayoutParams(webViewLayoutParams);
             }
-            postDetailViewHolder.message.loadDataWithBaseURL("http://www.forum.example/bbs/", constructContent(postDetail.getMessage()), "text/html", "UTF-8", null);
+            postDetailViewHolder.message.loadDataWithBaseURL(ServerUrlList.BASE_URL, constructContent(postDetail.getMessage()), "text/html", "UTF-8", null);
         }
 
         return convertView;

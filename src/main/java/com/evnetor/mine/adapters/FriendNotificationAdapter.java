@@ -1,5 +1,6 @@
 package com.evnetor.mine.adapters;
 
+import com.evnetor.network.ServerUrlList;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class FriendNotificationAdapter extends CommonAdapter {
 
         // The avatar URL depends only on the author id, so every row for the same author asks for
         // the same image.
-        ImageLoader.getInstance().displayImage("http://www.forum.example/uc_server/avatar.php?size=middle&uid=" + notification.getAuthorId(), viewHolder.photo,
+        ImageLoader.getInstance().displayImage(ServerUrlList.URL_AVATAR + "?size=middle&uid=" + notification.getAuthorId(), viewHolder.photo,
                 MainApplication.LIST_PHOTO_OPTION);
         // Integer.parseInt throws NumberFormatException if the time is null, not a decimal
         // integer, or outside int range.

@@ -1,5 +1,6 @@
 package com.evnetor.mine.adapters;
 
+import com.evnetor.network.ServerUrlList;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +157,7 @@ public class MineNotificationListAdapter extends CommonAdapter {
 		case TYPE_CHAT:
 			ChatNotification chatNotification = (ChatNotification) mData.get(position - 6);
 			ChatViewHolder chatViewHolder = (ChatViewHolder) convertView.getTag();
-			ImageLoader.getInstance().displayImage("http://www.community.example/uc_server/avatar.php?size=middle&uid=" + chatNotification.getAuthorIdMessageTo(), chatViewHolder.photo, MainApplication.LIST_PHOTO_OPTION);
+			ImageLoader.getInstance().displayImage(ServerUrlList.URL_AVATAR + "?size=middle&uid=" + chatNotification.getAuthorIdMessageTo(), chatViewHolder.photo, MainApplication.LIST_PHOTO_OPTION);
 			// The red flag marks unread chats and is hidden once the chat is read.
 			chatViewHolder.redFlag.setVisibility(chatNotification.isRead() ? View.GONE : View.VISIBLE);
 			chatViewHolder.author.setText(chatNotification.getAuthorMessageTo());

@@ -1,5 +1,6 @@
 package com.evnetor.mine.adapters;
 
+import com.evnetor.network.ServerUrlList;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class NotificationRewardAdapter extends CommonAdapter {
 		ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 		// The avatar is requested by the notification's author id, with the shared list photo
 		// options.
-		ImageLoader.getInstance().displayImage("http://www.community.example/uc_server/avatar.php?size=middle&uid=" + notification.getAuthorId(), viewHolder.photo, MainApplication.LIST_PHOTO_OPTION);
+		ImageLoader.getInstance().displayImage(ServerUrlList.URL_AVATAR + "?size=middle&uid=" + notification.getAuthorId(), viewHolder.photo, MainApplication.LIST_PHOTO_OPTION);
 		viewHolder.redFlag.setVisibility(notification.isRead() ? View.GONE : View.VISIBLE);
 		// getTime() must parse as an int, or parseInt throws while this row is bound.
 		viewHolder.time.setText(TimeUtil.formatData("yyyy-MM-dd HH:mm:ss", Integer.parseInt(notification.getTime())));

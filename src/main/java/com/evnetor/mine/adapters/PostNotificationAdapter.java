@@ -1,5 +1,6 @@
 package com.evnetor.mine.adapters;
 
+import com.evnetor.network.ServerUrlList;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class PostNotificationAdapter extends CommonAdapter {
         viewHolder = (ViewHolder) convertView.getTag();
         // 照片
         ImageLoader.getInstance().displayImage(
-                "http://www.community.example/uc_server/avatar.php?size=middle&uid="
+                ServerUrlList.URL_AVATAR + "?size=middle&uid="
                         + notification.getAuthorId(),
                 viewHolder.photo, MainApplication.LIST_PHOTO_OPTION);
         // 标志

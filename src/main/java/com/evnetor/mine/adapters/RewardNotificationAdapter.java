@@ -1,5 +1,6 @@
 package com.evnetor.mine.adapters;
 
+import com.evnetor.network.ServerUrlList;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class RewardNotificationAdapter extends CommonAdapter {
         viewHolder = (ViewHolder) convertView.getTag();
         // 照片
         ImageLoader.getInstance().displayImage(
-                "http://www.community.example/uc_server/avatar.php?size=middle&uid=" + notification.getAuthorId(),
+                ServerUrlList.URL_AVATAR + "?size=middle&uid=" + notification.getAuthorId(),
                 viewHolder.photo, MainApplication.LIST_PHOTO_OPTION);
         // 标志
         viewHolder.redFlag.setVisibility(notification.isRead() ? View.GONE : View.VISIBLE);

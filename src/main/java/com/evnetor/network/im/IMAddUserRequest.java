@@ -1,5 +1,6 @@
 package com.evnetor.network.im;
 
+import com.evnetor.network.ServerUrlList;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -30,7 +31,7 @@ public class IMAddUserRequest extends Request {
 	private static final String TAG = IMAddUserRequest.class.toString();
 	private Response.Listener listener;
 	public IMAddUserRequest(Response.Listener listener, Response.ErrorListener errorListener) {
-		super(Method.POST, "http://gw.api.taobao.com/router/rest", errorListener);
+		super(Method.POST, ServerUrlList.URL_IM_GATEWAY, errorListener);
 		this.listener = listener;
 	}
 	

@@ -1,5 +1,6 @@
 package com.evnetor.network.request;
 
+import com.evnetor.network.ServerUrlList;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -27,7 +28,7 @@ public class CheckVersionRequest extends Request {
 			Response.ErrorListener errorListener) {
 
 		super(Method.GET,
-				"https://www.app-updates.example/m/AndroidUpdate.txt",
+				ServerUrlList.URL_DOMAIN + ServerUrlList.URL_VERSION,
 				errorListener);
 		responseListener = listener;
 	}

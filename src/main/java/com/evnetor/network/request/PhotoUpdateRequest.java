@@ -1,5 +1,6 @@
 package com.evnetor.network.request;
 
+import com.evnetor.network.ServerUrlList;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
@@ -36,7 +37,7 @@ public class PhotoUpdateRequest extends DBaseRequest {
     private HttpEntity entity;
 
     public PhotoUpdateRequest(String userId, Uri photo, Response.Listener listener, Response.ErrorListener errorListener) {
-        super("http://www.app-server.example/uc_server/app.php", "", listener, errorListener);
+        super(ServerUrlList.URL_UC_SERVER, "", listener, errorListener);
         this.userId = userId;
         this.photo = photo;
     }

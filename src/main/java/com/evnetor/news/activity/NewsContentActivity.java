@@ -1,5 +1,6 @@
 package com.evnetor.news.activity;
 
+import com.evnetor.network.ServerUrlList;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -143,9 +144,8 @@ public class NewsContentActivity extends BaseActivity {
         if (id == R.id.action_share) {
             // Links to the article's portal page, built from its id. For example, id 123 gives
             // ...portal.php?mod=view&aid=123.
-            StringBuilder sb = new StringBuilder("http://www.news-portal.example/portal.php");
-            sb.append("?mod=view&aid=")
-                    .append(news.getNewsId());
+            StringBuilder sb = new StringBuilder(ServerUrlList.URL_DOMAIN + ServerUrlList.NEWS_DETAIL_SHARE_SUFFIX);
+            sb.append(news.getNewsId());
             ShareUtil.getInstance(NewsContentActivity.this).shareWX(
                     news.getTitle(), news.getDesc(), null, news.getTitlePicUrl(), sb.toString());
         } else if (id == R.id.action_favorite) {

@@ -1,5 +1,6 @@
 package com.evnetor.news.activity;
 
+import com.evnetor.network.ServerUrlList;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.method.ScrollingMovementMethod;
@@ -301,7 +302,7 @@ public class NewsImageContentActivity extends BaseActivity {
         if (id == R.id.action_share) {
             // The share link is built from the news id. This path dereferences news without a null
             // check.
-            String url = "http://www.portal.example/portal.php?mod=view&aid=" + news.getNewsId();
+            String url = ServerUrlList.URL_DOMAIN + ServerUrlList.NEWS_DETAIL_SHARE_SUFFIX + news.getNewsId();
             ShareUtil.getInstance(NewsImageContentActivity.this).shareWX(news.getTitle(), news.getDesc(), null, news.getTitlePicUrl(), url);
             result = true;
         } else if (id == R.id.action_favorite) {

@@ -1,5 +1,6 @@
 package com.evnetor.news.fragment;
 
+import com.evnetor.network.ServerUrlList;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -230,7 +231,7 @@ public class NewsContentFragment extends BaseFragment {
     private void loadWebView(NewsContent response) {
         loadingView.setVisibility(View.GONE);
         // Relative links and resources in the article resolve against this base URL.
-        webView.loadDataWithBaseURL("http://www.portal.example/", constructContent(response), "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(ServerUrlList.BASE_URL, constructContent(response), "text/html", "UTF-8", null);
     }
 
     /**

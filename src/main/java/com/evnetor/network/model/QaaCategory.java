@@ -1,0 +1,24 @@
+package com.evnetor.network.model;
+
+public class QaaCategory {
+	
+	private String categoryId;
+
+	private String categoryName;
+
+	public String getCategoryId() {
+		return categoryId;
+	}
+
+	public void setCategoryId(String categoryId) {
+		this.categoryId = categoryId;
+	}
+
+	public String getCategoryName() {
+		return categoryName;
+	}
+
+	public void setCategoryName(String categoryName) {
+		this.categoryName = categoryName;
+	}
+}
