@@ -18,4 +18,10 @@ public class TestUtil {
         }
         shadowOf(getMainLooper()).idle();
     }
+
+    /** Lets replies that nobody waits on by name arrive. */
+    public static void idleFor(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
 }
