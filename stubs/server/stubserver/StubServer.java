@@ -143,7 +143,7 @@ public class StubServer {
 		}
 	}
 
-	/** Lets a later area register itself for a mod. */
+	/** Lets a later area register itself for a mod, or for one do of a mod ("mod.do"). */
 	public synchronized void area(String mod, Area area) {
 		areas.put(mod, area);
 	}
@@ -290,7 +290,8 @@ public class StubServer {
 		String json = "application/json; charset=utf-8";
 		if (path.equals("/app.php")) {
 			String mod = r.get("mod");
-			Area area = mod == null ? null : areas.get(mod);
+			// an area may take one do of a mod ("thread.search") apart from the rest of the mod
+			Area area = mod == null ? null : areas.getOrDefault(mod + "." + r.get("do"), areas.get(mod));
 			send(ex, 200, json, envelope(area == null ? x -> {
 				throw new Fail("bad_mod", "未知的模块: " + mod);
 			} : area, r));
