@@ -106,6 +106,11 @@ public class StubServer {
 		this.base = base.replaceAll("/+$", "");
 		areas.put("user", users);
 		areas.put("portal", new PortalApi(this));
+		areas.put("forum", new QaaApi(this));
+		areas.put("thread.search", new QaaApi(this));
+		areas.put("thread.bestanswer", new QaaApi(this));
+		areas.put("post.newthread", new QaaPostApi(this));
+		areas.put("thread", new QaaPostApi(this));
 	}
 
 	public static synchronized StubServer start() {

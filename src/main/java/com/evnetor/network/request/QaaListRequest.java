@@ -101,8 +101,8 @@ public class QaaListRequest extends DBasePageRequest {
                 listener.onResponse(page);
             } else {
                 page.setCount(Integer.parseInt(pageObj.getString("count")));
-                changeStartToPage(pageObj.getInt("start"), page);
                 page.setPageSize(pageObj.getInt("perpage"));
+                changeStartToPage(pageObj.getInt("start"), page);
                 ArrayList<Qaa> list = new ArrayList<Qaa>();
                 JSONArray array = pageObj.getJSONArray("list");
                 for (int i = 0; i < array.length(); i++) {

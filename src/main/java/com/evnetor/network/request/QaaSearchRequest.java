@@ -61,10 +61,10 @@ public class QaaSearchRequest extends DBasePageRequest {
                 // "count" arrives as a string. A non-numeric value throws NumberFormatException,
                 // which the JSONException handler does not catch.
                 pageModel.setCount(Integer.parseInt(data.getString("count")));
+                pageModel.setPageSize(data.getInt("perpage"));
                 // The server reports a start offset, not a page number, so paging is derived from
                 // it.
                 changeStartToPage(data.getInt("start"), pageModel);
-                pageModel.setPageSize(data.getInt("perpage"));
 
                 ArrayList<Qaa> qaaList = new ArrayList<Qaa>();
                 JSONArray qaaArr = data.getJSONArray("list");
