@@ -106,6 +106,7 @@ public class StubServer {
 		this.base = base.replaceAll("/+$", "");
 		areas.put("user", users);
 		areas.put("portal", new PortalApi(this));
+		areas.put("post.newthread", new PostNewThreadApi(this));
 	}
 
 	public static synchronized StubServer start() {

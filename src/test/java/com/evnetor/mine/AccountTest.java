@@ -1,15 +1,19 @@
 package com.evnetor.mine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +25,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bigkoo.pickerview.OptionsPopupWindow;
-import com.evnetor.MainActivity;
 import com.evnetor.MainApplication;
 import com.evnetor.R;
 import com.evnetor.TestUtil;
@@ -36,11 +39,15 @@ import com.evnetor.mine.activity.UserDetailActivity;
 import com.evnetor.network.model.DUser;
 import com.evnetor.utils.AccountUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,8 +84,7 @@ public class AccountTest extends AccountTestBase {
         // a new start of the program restores the saved user
         DUser.setCurrentUser(null);
         ((MainApplication) RuntimeEnvironment.getApplication()).onCreate();
-        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        ((android.widget.RadioGroup) main.findViewById(R.id.main_activity_tabs)).check(R.id.main_activity_tab_mine);
+        startMain();
         assertHeaderShowsDemo();
     }
 
@@ -150,12 +156,12 @@ public class AccountTest extends AccountTestBase {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1950, 0, 2);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestUtil.waitUntil(() -> u.getString("birthyear").equals("1950"));
+        saved(() -> u.getString("birthyear").equals("1950"));
         clickRow(list, 8);
         OptionsPopupWindow area = (OptionsPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         area.setSelectOptions(2, 1);
         ((ViewGroup) ((ViewGroup) area.getContentView()).getChildAt(0)).getChildAt(2).performClick();
-        TestUtil.waitUntil(() -> u.getString("residecity").equals("唐山市"));
+        saved(() -> u.getString("residecity").equals("唐山市"));
         assertEquals("新昵称 13900000009 2 1950 1 2 河北省 唐山市 未婚 恋爱 喜欢下棋", fields(u, "field2", "mobile", "gender", "birthyear",
                 "birthmonth", "birthday", "resideprovince", "residecity", "affectivestatus", "lookingfor", "bio"));
 
@@ -172,20 +178,82 @@ public class AccountTest extends AccountTestBase {
         assertEquals("新昵称 13900000009 2 1950年1月2日 河北省唐山市 2 3 喜欢下棋 ", shown.toString());
     }
 
+    @Test
+    public void avatarPickedFromTheProfileIsUploadedAndServed() throws Exception {
+        login("demo", "123456", null);
+        clickRow(mineList(), 5);
+        UserDetailActivity detail = open(main, UserDetailActivity.class);
+        final ListView list = (ListView) detail.findViewById(R.id.user_detail_activity_listview);
+        clickRow(list, 2);
+        Intent pick = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", pick.getAction() + " " + pick.getType());
+        File picked = new File(detail.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        final JSONObject u = serverUser("demo");
+        TestUtil.waitUntil(() -> u.getString("avatarstatus").equals("1"));
+        byte[] uploaded = server.uploads.get("/avatar/1");
+        try (InputStream in = new URL(DUser.getCurrentUser().getPhoto()).openStream()) {
+            assertArrayEquals(uploaded, in.readAllBytes());
+        }
+        TestUtil.waitUntil(() -> ((BitmapDrawable) ((ImageView) row(list, 2).findViewById(R.id.listview_item_user_detail_photo))
+                .getDrawable()).getBitmap().getHeight() == 30);
+    }
+
+    @Test
+    public void logoutFromTheProfileForgetsTheUserAndTheMineTabOffersLoginAgain() throws Exception {
+        login("demo", "123456", null);
+        clickRow(mineList(), 5);
+        UserDetailActivity detail = open(main, UserDetailActivity.class);
+        detail.findViewById(R.id.user_detail_activity_btn_logout).performClick();
+        assertTrue(detail.isFinishing());
+        back(detail, started);
+        assertTrue(ShadowToast.showedToast("注销成功"));
+        assertNull(AccountUtil.loadUserInfo(main.getSp()));
+        assertNull(AccountUtil.getToken());
+        View header = row(mineList(), 0);
+        assertEquals(View.VISIBLE, header.findViewById(R.id.listview_item_mine_fragment_header_not_logged_in).getVisibility());
+        assertEquals(View.GONE, header.findViewById(R.id.listview_item_mine_fragment_header_logged_in).getVisibility());
+    }
+
+    @Test
+    public void profileNeedsALoginAndARefusedChangeKeepsTheSavedValue() throws Exception {
+        clickRow(mineList(), 5);
+        assertTrue(open(main, UserDetailActivity.class).isFinishing());
+        assertTrue(ShadowToast.showedToast("请先登录"));
+        login("demo", "123456", null);
+        clickRow(mineList(), 5);
+        ListView list = (ListView) open(main, UserDetailActivity.class).findViewById(R.id.user_detail_activity_listview);
+        serverUser("demo").put("token", "ended");
+        ShadowToast.reset();
+        Spinner sex = (Spinner) row(list, 6).findViewById(R.id.listview_item_user_detail_spinner);
+        sex.setSelection(2);
+        TestUtil.waitUntil(() -> ShadowToast.showedToast("请先登录"));
+        assertEquals(1, ((Spinner) row(list, 6).findViewById(R.id.listview_item_user_detail_spinner)).getSelectedItemPosition());
+        assertEquals("1 1", DUser.getCurrentUser().getSex() + " " + serverUser("demo").getString("gender"));
+    }
+
     /** Enters value in the text dialog that row pos opens, and waits for the server to have it. */
     private void editText(ListView list, int pos, final String value) throws Exception {
         clickRow(list, pos);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getInputEditText().setText(value);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        TestUtil.waitUntil(() -> serverUser("demo").toString().contains("\"" + value + "\""));
+        saved(() -> serverUser("demo").toString().contains("\"" + value + "\""));
     }
 
     /** Picks entry index in the spinner of row pos, and waits for the reply. */
     private void pick(ListView list, int pos, int index) throws Exception {
         final String before = serverUser("demo").toString();
         ((Spinner) row(list, pos).findViewById(R.id.listview_item_user_detail_spinner)).setSelection(index);
-        TestUtil.waitUntil(() -> !serverUser("demo").toString().equals(before));
+        saved(() -> !serverUser("demo").toString().equals(before));
+    }
+
+    /** Waits until the server has the change and the screen has its reply (the saving dialog is gone). */
+    private static void saved(Callable<Boolean> serverHas) throws Exception {
+        TestUtil.waitUntil(() -> serverHas.call() && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String fields(JSONObject o, String... keys) {

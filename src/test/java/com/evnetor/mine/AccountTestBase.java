@@ -15,6 +15,7 @@ import com.evnetor.R;
 import com.evnetor.TestUtil;
 import com.evnetor.mine.activity.LoginActivity;
 import com.evnetor.network.model.DUser;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,6 +39,14 @@ public abstract class AccountTestBase {
         server = StubServer.start();
         server.reset();
         DUser.setCurrentUser(null);
+        // a fresh device: no pictures cached by earlier tests
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
+        startMain();
+    }
+
+    /** Starts the main screen and shows its Mine tab. */
+    void startMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ((RadioGroup) main.findViewById(R.id.main_activity_tabs)).check(R.id.main_activity_tab_mine);
         shadowOf(android.os.Looper.getMainLooper()).idle();
