@@ -106,6 +106,9 @@ public class StubServer {
 		this.base = base.replaceAll("/+$", "");
 		areas.put("user", users);
 		areas.put("portal", new PortalApi(this));
+		areas.put("group", new GroupApi(this));
+		areas.put("thread", new ThreadApi(this));
+		areas.put("post", new PostApi(this));
 	}
 
 	public static synchronized StubServer start() {

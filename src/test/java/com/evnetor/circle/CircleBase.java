@@ -1,0 +1,83 @@
+package com.evnetor.circle;
+
+import static com.evnetor.TestUtil.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.evnetor.MainActivity;
+import com.evnetor.R;
+import com.evnetor.circle.activity.CirclePostListActivity;
+import com.evnetor.circle.fragment.CircleFragment;
+import com.evnetor.network.model.DUser;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import stubserver.StubServer;
+
+/** Starts the program on the circle tab against the stand-in server; helpers for the circle tests. */
+public abstract class CircleBase {
+    protected StubServer server;
+    protected MainActivity main;
+    protected CircleFragment circles;
+
+    @Before
+    public void setUp() {
+        server = StubServer.start();
+        server.reset();
+        DUser.setCurrentUser(new DUser());
+        // cached pages are read before the reply arrives, as on a device, not after it
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    protected void login(String name) {
+        DUser.getCurrentUser().setToken(server.tokenFor(name));
+        DUser.getCurrentUser().setId(server.find("users", "username", name).optString("uid"));
+    }
+
+    protected void openCircleTab() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ((RadioGroup) main.findViewById(R.id.main_activity_tabs)).check(R.id.main_activity_tab_circle);
+        circles = (CircleFragment) main.getSupportFragmentManager().findFragmentByTag("MAIN_TAB_1");
+        waitUntil(() -> circles.getCircleCategories() != null);
+    }
+
+    /** The list of pager page n (0 = my circles), once it has rows. */
+    protected ListView page(int n) throws Exception {
+        final View view = circles.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.circle_fragment_viewpager + ":" + n).getView();
+        final ListView list = (ListView) view.findViewById(n == 0 ? R.id.circle_mine_list_view : R.id.circle_list_view);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        return list;
+    }
+
+    /** Taps a circle on category page n and opens its thread list, once it has rows. */
+    protected CirclePostListActivity openCircle(int n, int position) throws Exception {
+        ListView list = page(n);
+        list.performItemClick(row(list, position), position, position);
+        CirclePostListActivity posts = Robolectric.buildActivity(CirclePostListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().visible().get();
+        list(posts, R.id.circle_post_list_activity_list_view);
+        return posts;
+    }
+
+    /** The list view with this id, once it has rows. */
+    protected static ListView list(android.app.Activity activity, int id) throws Exception {
+        final ListView list = (ListView) activity.findViewById(id);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        return list;
+    }
+
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
