@@ -42,7 +42,7 @@ class QaaApi implements StubServer.Area {
 				if ((special == null || special.equals(t.optString("special")))
 						&& (fid == null || fid.equals(t.getString("fid")))
 						&& (price == null || (Integer.parseInt(price) < 0 ? p <= 0 : p > 0))) {
-					out.add(new JSONObject(t.toString()).put("avatar", QaaPostApi.avatar(s, t.getString("authorid"))));
+					out.add(new JSONObject(t.toString()).put("avatar", ThreadApi.avatar(s, t.getString("authorid"))));
 				}
 			}
 			out.sort((a, b) -> Long.compare(b.optLong("dateline"), a.optLong("dateline")));
@@ -57,7 +57,7 @@ class QaaApi implements StubServer.Area {
 		if (!"3".equals(t.optString("special")) || t.optInt("price") <= 0) throw new Fail("reward_solved", "该问题已解决");
 		if (u.getString("uid").equals(p.getString("authorid"))) throw new Fail("reward_self", "不能设置自己的回复为最佳答案");
 		t.put("price", String.valueOf(-t.optInt("price")));
-		p.put("dateline", String.valueOf(QaaPostApi.posts(s, t).get(0).optLong("dateline") + 1));
+		p.put("dateline", String.valueOf(ThreadApi.posts(s, t.getString("tid")).get(0).optLong("dateline") + 1));
 		return p.getString("pid");
 	}
 }

@@ -106,11 +106,12 @@ public class StubServer {
 		this.base = base.replaceAll("/+$", "");
 		areas.put("user", users);
 		areas.put("portal", new PortalApi(this));
+		areas.put("group", new GroupApi(this));
+		areas.put("thread", new ThreadApi(this));
+		areas.put("post", new PostApi(this));
 		areas.put("forum", new QaaApi(this));
 		areas.put("thread.search", new QaaApi(this));
 		areas.put("thread.bestanswer", new QaaApi(this));
-		areas.put("post.newthread", new QaaPostApi(this));
-		areas.put("thread", new QaaPostApi(this));
 	}
 
 	public static synchronized StubServer start() {
