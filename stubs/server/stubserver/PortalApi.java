@@ -165,12 +165,12 @@ class PortalApi implements StubServer.Area {
 		return false;
 	}
 
-	/** One list item: full picture URLs (pic is the first one's thumbnail), tags 1..8 as 0/1. */
+	/** One list item: full picture URLs (pic is the first one's thumbnail), only the tags it has (as 1). */
 	private JSONObject item(JSONObject a, int maxPics) throws JSONException {
 		JSONArray pics = new JSONArray(), src = a.optJSONArray("pics");
 		for (int i = 0; src != null && i < src.length() && i < maxPics; i++) pics.put(s.url(src.getString(i)));
 		JSONObject tags = new JSONObject();
-		for (int t = 1; t <= 8; t++) tags.put(String.valueOf(t), hasTag(a, t) ? 1 : 0);
+		for (int t = 1; t <= 8; t++) if (hasTag(a, t)) tags.put(String.valueOf(t), 1);
 		long dateline = a.getLong("dateline");
 		return new JSONObject().put("aid", a.getString("aid")).put("catid", a.getString("catid"))
 				.put("title", a.getString("title")).put("summary", a.optString("summary"))

@@ -388,7 +388,7 @@ public class NewsCategoryFragment extends BaseFragment {
         /** 过滤 */
         for (News normalNews : tmpList) {
             Map<String, Boolean> tags = normalNews.getTags();
-            if (tags != null && tags.get("6")) {
+            if (tags != null && Boolean.TRUE.equals(tags.get("6"))) {
                 for (News projectorNews : projectorList) {
                     if (normalNews.getNewsId().equals(projectorNews.getNewsId())) {
                         normalList.remove(normalNews);
