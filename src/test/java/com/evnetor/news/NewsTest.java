@@ -30,7 +30,6 @@ import com.evnetor.network.request.MineFavoriteNewsRequest;
 import com.evnetor.news.activity.NewsContentActivity;
 import com.evnetor.news.activity.NewsImageContentActivity;
 import com.evnetor.news.fragment.NewsFragment;
-import com.evnetor.views.LoadMoreListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +115,14 @@ public class NewsTest {
         screen.findViewById(R.id.comment_send).performClick();
     }
 
+    /** The text of the toast that the action leads to. */
+    private static String toastAfter(Runnable action) throws Exception {
+        final int before = ShadowToast.shownToastCount();
+        action.run();
+        until(() -> ShadowToast.shownToastCount() > before);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private void logIn() {
         DUser.getCurrentUser().setToken(server.tokenFor("demo"));
     }
@@ -123,6 +130,9 @@ public class NewsTest {
     @Test
     public void browseTheNews() throws Exception {
         final ListView list = openTab(0);
+        // the tabs: the categories under upid 1, in display order
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.news_fragment_tab)).getChildAt(0);
+        assertEquals("健康养生", ((TextView) strip.getChildAt(1)).getText().toString());
         // the banner: the category's articles tagged 6, three of them (two mirror pages for the loop)
         ViewPager banner = (ViewPager) list.findViewById(R.id.infinite_scroll_viewpager);
         assertEquals(5, banner.getAdapter().getCount());
@@ -186,8 +196,9 @@ public class NewsTest {
         pager.setCurrentItem(3);
         assertEquals(View.GONE, caption.getVisibility());
         assertEquals(View.GONE, index.getVisibility());
-        final TextView none = (TextView) screen.findViewById(R.id.loading_finish_notice);
+        final TextView none = (TextView) pager.findViewById(R.id.loading_finish_notice);
         until(() -> none.isShown());
+        assertEquals("暂无评论，点击刷新", none.getText().toString());
     }
 
     @Test
@@ -214,18 +225,16 @@ public class NewsTest {
     @Test
     public void commentOnAnArticle() throws Exception {
         logIn();
-        NewsContentActivity screen = openFirstArticle();
+        final NewsContentActivity screen = openFirstArticle();
         final ListView comments = commentList(screen);
         final TextView none = (TextView) screen.findViewById(R.id.loading_finish_notice);
         until(() -> none.isShown());
         assertEquals("暂无评论，点击刷新", none.getText().toString());
 
-        send(screen, "  ");
-        assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入评论内容", toastAfter(() -> send(screen, "  ")));
 
-        send(screen, "写得好");
+        assertEquals("评论成功", toastAfter(() -> send(screen, "写得好")));
         until(() -> comments.getAdapter() != null);
-        assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, comments.getAdapter().getCount());
         TextView name = (TextView) comments.getAdapter().getView(0, null, comments).findViewById(R.id.listview_item_news_comment_username);
         assertEquals("demo", name.getText().toString());
@@ -235,9 +244,8 @@ public class NewsTest {
     @Test
     public void favoriteAnArticle() throws Exception {
         logIn();
-        NewsContentActivity screen = openFirstArticle();
-        shadowOf(screen).clickMenuItem(R.id.action_favorite);
-        until(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        final NewsContentActivity screen = openFirstArticle();
+        assertEquals("收藏成功", toastAfter(() -> shadowOf(screen).clickMenuItem(R.id.action_favorite)));
 
         final List<FavoriteNews> favorites = new ArrayList<>();
         NetworkEngine.getEngine(screen).addToRequestQueue(new MineFavoriteNewsRequest("1", "20", response -> {
@@ -258,5 +266,35 @@ public class NewsTest {
         assertEquals("公交卡新规（上）", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("公交卡新规（上）：公交卡新规的要点，写给中老年朋友。\n" + server.base + "/portal.php?mod=view&aid=26",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void refusalsToastTheServersMessage() throws Exception {
+        final NewsContentActivity screen = openFirstArticle();
+        assertEquals("请先登录", toastAfter(() -> send(screen, "没登录也想说")));
+        assertNull(server.find("portal_comments", "aid", "26"));
+        assertEquals("请先登录", toastAfter(() -> shadowOf(screen).clickMenuItem(R.id.action_favorite)));
+
+        logIn();
+        assertEquals("收藏成功", toastAfter(() -> shadowOf(screen).clickMenuItem(R.id.action_favorite)));
+        assertEquals("您已收藏过这篇文章", toastAfter(() -> shadowOf(screen).clickMenuItem(R.id.action_favorite)));
+        assertEquals(3, server.list("portal_favorites").length());
+    }
+
+    @Test
+    public void aPictureArticleThatFailsToLoadCanBeRetried() throws Exception {
+        ListView list = openTab(0);
+        JSONObject article = server.find("portal_articles", "aid", "30");
+        server.remove("portal_articles", article);
+        NewsImageContentActivity screen = tapRow(list, 4, NewsImageContentActivity.class);
+        final View retry = screen.findViewById(R.id.news_image_content_loading).findViewById(R.id.loading_content_finish);
+        until(() -> retry.isShown());
+
+        server.list("portal_articles").put(article);
+        retry.performClick();
+        final ViewPager pager = (ViewPager) screen.findViewById(R.id.news_image_content_viewpager);
+        until(() -> pager.getAdapter() != null);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertFalse(retry.isShown());
     }
 }
