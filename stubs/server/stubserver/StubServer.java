@@ -125,6 +125,7 @@ public class StubServer {
 				throw new IllegalStateException("stub server cannot listen on " + s.base, e);
 			}
 			s.http.createContext("/", s::exchange);
+			s.http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4)); // a slow client holds up no other
 			s.http.start();
 			running = s;
 		}

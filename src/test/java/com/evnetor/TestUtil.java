@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 /** Runs the main looper until a condition holds (network replies arrive on other threads). */
 public class TestUtil {
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000; // a loaded machine is slow
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");

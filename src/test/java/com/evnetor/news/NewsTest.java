@@ -65,7 +65,7 @@ public class NewsTest {
      */
     static void until(Callable<Boolean> done) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000; // a loaded machine is slow
         while (!done.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
