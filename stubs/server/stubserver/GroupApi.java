@@ -1,4 +1,4 @@
-// Stand-in for the forum server: mod=group (circle categories, lists, my circles, join, out, create).
+// Stand-in for the forum server: mod=group (circle categories, lists, search, my circles, join, out, create).
 // State: "group_categories" (fid, name, displayorder) and "groups" (fid, fup = category fid, name,
 // description, icon, banner, founderuid, foundername, dateline, members = uids); a circle's thread
 // count comes from "threads".
@@ -37,6 +37,15 @@ class GroupApi implements StubServer.Area {
 				List<JSONObject> out = new ArrayList<>();
 				for (JSONObject g : s.all("groups")) {
 					if (gid.equals(g.getString("fup"))) out.add(item(g, u));
+				}
+				return StubServer.page(out, r);
+			}
+			case "search": { // CircleSearchRequest: the keyword in name or description
+				String key = r.need("keyword").toLowerCase();
+				JSONObject u = r.user();
+				List<JSONObject> out = new ArrayList<>();
+				for (JSONObject g : s.all("groups")) {
+					if ((g.getString("name") + " " + g.getString("description")).toLowerCase().contains(key)) out.add(item(g, u));
 				}
 				return StubServer.page(out, r);
 			}

@@ -1,12 +1,15 @@
 // Stand-in for the forum server's questions and answers: mod=forum (the forums under a group),
-// mod=thread do=search (reward questions) and do=bestanswer. State: "forums", "threads", "posts".
+// mod=thread do=search (reward questions, and keyword searches: keyword in the subject or first
+// post, fid or fids[] from the URL) and do=bestanswer. State: "forums", "threads", "posts".
 // A reward question has special "3"; its price is the reward, made negative once solved.
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import stubserver.StubServer.Fail;
@@ -34,13 +37,16 @@ class QaaApi implements StubServer.Area {
 			return new JSONArray().put(new JSONObject().put("fid", group.getString("fid"))
 					.put("name", group.getString("name")).put("forums", forums));
 		}
-		if ("search".equals(r.get("do"))) { // QaaListRequest: newest first; price -1 solved, 1 unsolved
-			String special = r.get("special"), fid = r.get("fid"), price = r.get("price");
+		if ("search".equals(r.get("do"))) { // QaaListRequest and the searches: newest first; price -1 solved, 1 unsolved
+			String special = r.get("special"), fid = r.get("fid"), fids = r.get("fids[]"), price = r.get("price");
+			String key = r.get("keyword") == null ? null : r.need("keyword").toLowerCase();
 			List<JSONObject> out = new ArrayList<>();
 			for (JSONObject t : s.all("threads")) {
 				int p = t.optInt("price");
 				if ((special == null || special.equals(t.optString("special")))
 						&& (fid == null || fid.equals(t.getString("fid")))
+						&& (fids == null || Arrays.asList(fids.split(",")).contains(t.getString("fid")))
+						&& (key == null || matches(t, key))
 						&& (price == null || (Integer.parseInt(price) < 0 ? p <= 0 : p > 0))) {
 					out.add(new JSONObject(t.toString()).put("avatar", ThreadApi.avatar(s, t.getString("authorid"))));
 				}
@@ -59,5 +65,12 @@ class QaaApi implements StubServer.Area {
 		t.put("price", String.valueOf(-t.optInt("price")));
 		p.put("dateline", String.valueOf(ThreadApi.posts(s, t.getString("tid")).get(0).optLong("dateline") + 1));
 		return p.getString("pid");
+	}
+
+	/** The keyword (lower case) is in the thread's subject or its first post. */
+	private boolean matches(JSONObject t, String key) throws JSONException {
+		List<JSONObject> posts = ThreadApi.posts(s, t.getString("tid"));
+		String first = posts.isEmpty() ? "" : posts.get(0).optString("message");
+		return (t.getString("subject") + " " + first).toLowerCase().contains(key);
 	}
 }

@@ -357,14 +357,16 @@ public class StubServer {
 		return r;
 	}
 
-	/** a=1&b=2& (Volley leaves a trailing '&'). */
+	/** a=1&b=2& (Volley leaves a trailing '&'); a repeated list key (k[]) keeps its values joined by ','. */
 	private static void form(Req r, String s) {
 		if (s == null) return;
 		for (String pair : s.split("&")) {
 			if (pair.isEmpty()) continue;
 			int eq = pair.indexOf('=');
 			String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-			r.p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+			k = URLDecoder.decode(k, StandardCharsets.UTF_8);
+			v = URLDecoder.decode(v, StandardCharsets.UTF_8);
+			r.p.put(k, k.endsWith("[]") && r.p.containsKey(k) ? r.p.get(k) + "," + v : v);
 		}
 	}
 

@@ -82,6 +82,7 @@ public class PostSearchRequest extends DBasePageRequest {
                     circlePost.setPostTime(obj.getString("dateline"));
                     circlePost.setReplyCount(obj.getString("replies"));
                     circlePost.setVisitCount(obj.getString("views"));
+                    circlePost.setDisplayOrder(obj.getString("displayorder"));
 
                     list.add(circlePost);
                 }
