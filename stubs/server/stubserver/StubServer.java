@@ -106,6 +106,9 @@ public class StubServer {
 		this.base = base.replaceAll("/+$", "");
 		areas.put("user", users);
 		areas.put("portal", new PortalApi(this));
+		areas.put("user.search", new FriendApi(this));
+		areas.put("user.friend", areas.get("user.search"));
+		areas.put("user.pm", new PmApi(this));
 	}
 
 	public static synchronized StubServer start() {

@@ -45,7 +45,7 @@ public class ChatActivity extends BaseActivity {
     private PtrFrameLayout ptrFrameLayout;
     private CommentInputBar inputBar;
 
-    private int currentPage;
+    private int currentPage = 1;
     private Friend friend;
     private MessageAdapter adapter;
 
@@ -125,11 +125,10 @@ public class ChatActivity extends BaseActivity {
                 setResult(INTENT_RESULT_CODE_LOAD_CHAT);
 
                 // A refreshing frame means this reply answers a pull for more messages. A page
-                // flagged as last is not added, but refreshComplete still closes the header.
+                // with no messages is not added, but refreshComplete still closes the header.
                 if(ptrFrameLayout.isRefreshing()) {
                     ptrFrameLayout.refreshComplete();
-                    if(!response.isLast())
-                        appendListView(response);
+                    appendListView(response);
                 }else
                     configListView(response);
             }
@@ -170,7 +169,7 @@ public class ChatActivity extends BaseActivity {
 
     private void appendListView(DBasePageModel result){
         if(result != null && result.isAvailable()){
-            adapter.addData(result.getList());
+            adapter.getData().addAll(0, result.getList());
             adapter.notifyDataSetChanged();
             // Selecting index dataSize - 1 lands on the last row of the added page, counted from
             // the top; for a page of 10 messages that is row 9. The selection is posted so it runs
