@@ -4,6 +4,7 @@ import static com.evnetor.TestUtil.idleFor;
 import static com.evnetor.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +29,11 @@ import com.android.volley.Response;
 import com.evnetor.MainActivity;
 import com.evnetor.R;
 import com.evnetor.common.activity.ChatActivity;
+import com.evnetor.database.SRDatabaseHelper;
 import com.evnetor.friend.activity.FriendDetailActivity;
 import com.evnetor.friend.fragment.FriendFragment;
 import com.evnetor.mine.activity.LoginActivity;
+import com.evnetor.mine.activity.UserDetailActivity;
 import com.evnetor.network.NetworkEngine;
 import com.evnetor.network.discuz.DBasePageModel;
 import com.evnetor.network.model.ChatNotification;
@@ -38,10 +41,8 @@ import com.evnetor.network.model.DUser;
 import com.evnetor.network.model.Friend;
 import com.evnetor.network.model.Message;
 import com.evnetor.network.model.Notification;
-import com.evnetor.network.model.Province;
 import com.evnetor.network.request.ChatNotificationRequest;
 import com.evnetor.network.request.FriendNotificationRequest;
-import com.evnetor.utils.AccountUtil;
 import com.evnetor.views.LoadMoreListView;
 
 import java.time.Duration;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import qc.utillibrary.TimeUtil;
@@ -77,6 +79,7 @@ public class FriendTest {
         server = StubServer.start();
         server.reset();
         DUser.setCurrentUser(new DUser());
+        ReflectionHelpers.setStaticField(SRDatabaseHelper.class, "instance", null); // no cached lists from earlier tests
     }
 
     @Test
@@ -86,7 +89,7 @@ public class FriendTest {
                     .put("uid", String.valueOf(20 + i)).put("field2", "会员" + i));
         }
         final ListView list = openFriendTab();
-        waitUntil(() -> names(list).size() == 10);
+        assertEquals(10, names(list).size());
         assertFalse(names(list).contains("李姐")); // not joined
         View row = list.getChildAt(0);
         assertEquals("老顽童", text(row, R.id.listview_item_friend_name));
@@ -107,8 +110,8 @@ public class FriendTest {
         final ListView list = openFriendTab();
         View panel = openConditionPanel();
         ListView conditions = (ListView) panel.findViewById(R.id.friend_condition_list_view);
-        choose(conditions, 1, 2); // sex: female
-        choose(conditions, 2, provinces().indexOf("浙江省") + 1, "杭州市");
+        choose(conditions, 1, "女");
+        choose(conditions, 2, "浙江省", "杭州市");
         assertEquals("女", text(conditions.getChildAt(1), R.id.listview_item_friend_condition_content));
         assertEquals("浙江省杭州市", text(conditions.getChildAt(2), R.id.listview_item_friend_condition_content));
 
@@ -162,7 +165,7 @@ public class FriendTest {
         login("demo");
         ListView list = openFriendTab();
         list.getChildAt(0).findViewById(R.id.listview_item_friend_follow).performClick(); // 梅姐
-        waitUntil(() -> dialog() != null && "已完成".equals(dialogTitle()));
+        waitUntil(() -> "已完成".equals(dialogTitle()));
         assertEquals("申请加为好友，请等待验证通过", ((MaterialDialog) dialog()).getContentView().getText().toString());
 
         login("zhangmei");
@@ -217,7 +220,90 @@ public class FriendTest {
         assertFalse(sessions.get(0).isRead());
     }
 
+    @Test
+    public void searchWantsAConditionCancelClosesAndAgeBoundsTheBirthYear() throws Exception {
+        final ListView list = openFriendTab();
+        final View panel = openConditionPanel();
+        panel.findViewById(R.id.friend_condition_btn_search).performClick();
+        assertEquals(View.VISIBLE, list.getVisibility()); // a search would hide the list at once
+        assertEquals("请选择搜索条件", ShadowToast.getTextOfLatestToast());
+        panel.findViewById(R.id.friend_condition_btn_cancel).performClick();
+        waitUntil(() -> panel.getVisibility() == View.GONE);
+
+        ListView conditions = (ListView) openConditionPanel().findViewById(R.id.friend_condition_list_view);
+        String age = String.valueOf(TimeUtil.getCurrentYear() - 1955);
+        choose(conditions, 0, age, main.getString(R.string.unlimited));
+        assertEquals(age + " ~ " + main.getString(R.string.unlimited), text(conditions.getChildAt(0), R.id.listview_item_friend_condition_content));
+        panel.findViewById(R.id.friend_condition_btn_search).performClick();
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && names(list).size() == 4);
+        assertEquals(Arrays.asList("老顽童", "强哥", "周老", "孙姐"), names(list)); // born 1955 or before
+    }
+
+    @Test
+    public void aSecondRequestIsRefusedAndAddingWhoAskedYouMakesFriends() throws Exception {
+        login("demo");
+        ListView list = openFriendTab();
+        FriendDetailActivity profile = openProfile(list, 0); // 梅姐
+        profile.findViewById(R.id.friend_detail_activity_btn_follow).performClick();
+        waitUntil(() -> "已完成".equals(dialogTitle()));
+        profile.findViewById(R.id.friend_detail_activity_btn_follow).performClick();
+        waitUntil(() -> "已经发送过好友请求，请等待验证".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, server.all("friend_requests").size()); // the seeded one and demo's first
+
+        profile = openProfile(list, 2); // 芳姨, who asked demo
+        profile.findViewById(R.id.friend_detail_activity_btn_follow).performClick();
+        waitUntil(() -> server.find("friends", "fuid", "6") != null);
+        assertEquals("1", server.find("friends", "fuid", "6").getString("uid"));
+        assertNull(server.find("friend_requests", "fuid", "6"));
+    }
+
+    @Test
+    public void joiningWithAnIncompleteProfileSendsToTheProfileScreen() throws Exception {
+        login("wangwu");
+        ListView list = openFriendTab();
+        list.getChildAt(0).findViewById(R.id.listview_item_friend_send_message).performClick();
+        tapPositive("未加入");
+        assertEquals("必须选择性别", ShadowToast.getTextOfLatestToast());
+        tapPositive("资料不完整");
+        assertEquals(UserDetailActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", server.find("users", "username", "wangwu").optString("field1"));
+    }
+
+    @Test
+    public void chatRefusedLoggedOutRetriesOnceLoggedInAndStopsAtTheOldest() throws Exception {
+        ListView list = openFriendTab();
+        FriendDetailActivity profile = openProfile(list, 1); // 梅姐
+        profile.findViewById(R.id.friend_detail_activity_btn_send_message).performClick();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup().visible().get();
+        final ListView talk = (ListView) chat.findViewById(R.id.chat_activity_list_view);
+        waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
+        View retry = chat.findViewById(R.id.loading_content_finish);
+        assertTrue(retry.isShown());
+
+        login("demo");
+        retry.performClick();
+        waitUntil(() -> talk.getCount() == 10);
+        talk.setSelection(0);
+        idleFor(50);
+        PtrFrameLayout frame = (PtrFrameLayout) chat.findViewById(R.id.chat_activity_pull_refresh_frame);
+        pullDown(frame, () -> talk.getCount() == 11);
+        talk.setSelection(0);
+        pullDown(frame, () -> true); // nothing older
+        assertEquals(11, talk.getCount());
+        assertEquals("第1条消息", message(talk, 0));
+    }
+
     // ---- helpers ----
+
+    /** Scrolls to a member and taps them. */
+    private FriendDetailActivity openProfile(ListView list, int position) throws Exception {
+        list.setSelection(position);
+        idleFor(50);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+        return Robolectric.buildActivity(FriendDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().visible().get();
+    }
 
     private static String message(ListView talk, int i) {
         return ((Message) talk.getItemAtPosition(i)).getContent();
@@ -231,6 +317,7 @@ public class FriendTest {
             frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 620, 0));
+        assertTrue(frame.isRefreshing());
         waitFrames(() -> loaded.call() && !frame.isRefreshing() && frame.getContentView().getTop() == 0);
     }
 
@@ -294,16 +381,14 @@ public class FriendTest {
         return panel;
     }
 
-    /** Taps a condition row, turns the picker's columns to the given index / name, and confirms. */
-    private void choose(ListView conditions, int row, int first, String... second) throws Exception {
+    /** Taps a condition row, turns the picker's columns to the given values, and confirms. */
+    private static void choose(ListView conditions, int row, String... values) throws Exception {
         conditions.performItemClick(conditions.getChildAt(row), row, row);
         idleFor(50);
         ViewGroup root = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ViewGroup columns = (ViewGroup) root.getChildAt(1);
-        turn((NumberPicker) columns.getChildAt(0), first);
-        if (second.length > 0) {
-            NumberPicker p2 = (NumberPicker) columns.getChildAt(1);
-            turn(p2, Arrays.asList(p2.getDisplayedValues()).indexOf(second[0]));
+        for (int i = 0; i < values.length; i++) {
+            NumberPicker column = (NumberPicker) ((ViewGroup) root.getChildAt(1)).getChildAt(i);
+            turn(column, Arrays.asList(column.getDisplayedValues()).indexOf(values[i]));
         }
         ((ViewGroup) root.getChildAt(0)).getChildAt(2).performClick();
         idleFor(50);
@@ -315,12 +400,6 @@ public class FriendTest {
         picker.setValue(value);
         NumberPicker.OnValueChangeListener l = shadowOf(picker).getOnValueChangeListener();
         if (l != null) l.onValueChange(picker, old, value);
-    }
-
-    private List<String> provinces() {
-        List<String> out = new ArrayList<>();
-        for (Province p : AccountUtil.getProvinceList(main)) out.add(p.getName());
-        return out;
     }
 
     private ListView openFriendTab() throws Exception {
