@@ -10,10 +10,12 @@ import android.widget.TextView;
 
 import com.evnetor.MainActivity;
 import com.evnetor.R;
+import com.evnetor.TestUtil;
 import com.evnetor.circle.activity.CirclePostListActivity;
 import com.evnetor.circle.fragment.CircleFragment;
 import com.evnetor.network.model.DUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -33,6 +35,11 @@ public abstract class CircleBase {
         DUser.setCurrentUser(new DUser());
         // cached pages are read before the reply arrives, as on a device, not after it
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestUtil.cancelRequests();
     }
 
     protected void login(String name) {

@@ -28,6 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.Response;
 import com.evnetor.MainActivity;
 import com.evnetor.R;
+import com.evnetor.TestUtil;
 import com.evnetor.common.activity.ChatActivity;
 import com.evnetor.database.SRDatabaseHelper;
 import com.evnetor.friend.activity.FriendDetailActivity;
@@ -52,6 +53,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +75,11 @@ import stubserver.StubServer;
 public class FriendTest {
     private StubServer server;
     private MainActivity main;
+
+    @After
+    public void cancelRequests() throws Exception {
+        TestUtil.cancelRequests();
+    }
 
     @Before
     public void setUp() {

@@ -18,6 +18,7 @@ import com.evnetor.network.model.DUser;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ public abstract class AccountTestBase {
     MainActivity main;
     /** The intent of the screen last opened by open(). */
     Intent started;
+
+    @After
+    public void cancelRequests() throws Exception {
+        TestUtil.cancelRequests();
+    }
 
     @Before
     public void startApp() {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.evnetor.MainActivity;
 import com.evnetor.R;
+import com.evnetor.TestUtil;
 import com.evnetor.network.NetworkEngine;
 import com.evnetor.network.discuz.DBasePageModel;
 import com.evnetor.network.model.DUser;
@@ -36,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,11 @@ import stubserver.StubServer;
 public class NewsTest {
     private StubServer server;
     private MainActivity main;
+
+    @After
+    public void cancelRequests() throws Exception {
+        TestUtil.cancelRequests();
+    }
 
     @Before
     public void start() {
