@@ -112,6 +112,9 @@ public class StubServer {
 		areas.put("forum", new QaaApi(this));
 		areas.put("thread.search", new QaaApi(this));
 		areas.put("thread.bestanswer", new QaaApi(this));
+		areas.put("user.search", new FriendApi(this));
+		areas.put("user.friend", areas.get("user.search"));
+		areas.put("user.pm", new PmApi(this));
 	}
 
 	public static synchronized StubServer start() {
