@@ -50,6 +50,10 @@ class PostApi implements StubServer.Area {
 				}
 				JSONObject p = post(r, u, t, position + 1);
 				t.put("replies", t.optInt("replies") + 1).put("lastpost", now).put("lastposter", u.getString("username"));
+				if (!u.getString("uid").equals(t.getString("authorid"))) { // the thread's author is told; a question's asker under reward
+					NoticeApi.add(s, t.getString("authorid"), "3".equals(t.optString("special")) ? "reward" : "post", u,
+							u.getString("username") + " 回复了您的帖子 " + t.getString("subject") + " 查看", t.getString("tid"));
+				}
 				return new JSONObject().put("tid", t.getString("tid")).put("pid", p.getString("pid"));
 			}
 			default:

@@ -63,6 +63,7 @@ class QaaApi implements StubServer.Area {
 		if (!"3".equals(t.optString("special")) || t.optInt("price") <= 0) throw new Fail("reward_solved", "该问题已解决");
 		if (u.getString("uid").equals(p.getString("authorid"))) throw new Fail("reward_self", "不能设置自己的回复为最佳答案");
 		t.put("price", String.valueOf(-t.optInt("price")));
+		NoticeApi.add(s, p.getString("authorid"), "reward", u, "您在悬赏提问 " + t.getString("subject") + " 中的回答被选为最佳答案 查看", t.getString("tid"));
 		p.put("dateline", String.valueOf(ThreadApi.posts(s, t.getString("tid")).get(0).optLong("dateline") + 1));
 		return p.getString("pid");
 	}

@@ -115,6 +115,8 @@ public class StubServer {
 		areas.put("user.search", new FriendApi(this));
 		areas.put("user.friend", areas.get("user.search"));
 		areas.put("user.pm", new PmApi(this));
+		areas.put("user.notice", new NoticeApi(this));
+		areas.put("thread.me", new MineThreadApi(this));
 	}
 
 	public static synchronized StubServer start() {

@@ -66,7 +66,7 @@ public class DirectUtil {
     }
 
     public static void openFriendNotificationActivity(Activity activity) {
-        activity.startActivity(new Intent(activity, FriendNotificationActivity.class));
+        activity.startActivityForResult(new Intent(activity, FriendNotificationActivity.class), FriendNotificationActivity.INTENT_REQUEST_CODE);
     }
 
     public static void openPostNotificationActivity(Activity activity) {
