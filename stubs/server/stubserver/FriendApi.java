@@ -62,21 +62,21 @@ class FriendApi implements StubServer.Area {
 				JSONObject other = other(r, me);
 				String uid = other.getString("uid");
 				if (link(me, uid) != null) throw new Fail("already_friend", "你们已经是好友了");
-				JSONObject asked = request(uid, me);
+				JSONObject asked = request(me, uid);
 				if (asked != null) {
 					s.remove("friend_requests", asked);
 					s.list("friends").put(new JSONObject().put("uid", me).put("fuid", uid));
 					s.list("friends").put(new JSONObject().put("uid", uid).put("fuid", me));
 					return "friend";
 				}
-				if (request(me, uid) != null) throw new Fail("request_sent", "已经发送过好友请求，请等待验证");
+				if (request(uid, me) != null) throw new Fail("request_sent", "已经发送过好友请求，请等待验证");
 				s.list("friend_requests").put(new JSONObject().put("uid", uid).put("fuid", me)
 						.put("dateline", String.valueOf(StubServer.now())).put("note", r.p.containsKey("note") ? r.get("note") : ""));
 				return "request";
 			}
 			case "ignore": { // refuses uid's request, or ends the friendship with uid
 				String uid = other(r, me).getString("uid");
-				JSONObject[] gone = {request(uid, me), link(me, uid), link(uid, me)};
+				JSONObject[] gone = {request(me, uid), link(me, uid), link(uid, me)};
 				String[] keys = {"friend_requests", "friends", "friends"};
 				boolean any = false;
 				for (int i = 0; i < gone.length; i++) {
