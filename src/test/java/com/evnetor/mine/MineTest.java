@@ -1,6 +1,5 @@
 package com.evnetor.mine;
 
-import static com.evnetor.TestUtil.idleFor;
 import static com.evnetor.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -301,5 +300,70 @@ public class MineTest {
         mainController.pause().resume();
         waitUntil(() -> dot.getVisibility() == View.GONE);
         assertEquals(View.GONE, count.getVisibility());
+    }
+
+    @Test
+    public void noticesComeTenToAPageNewestFirstAndEachIsReadOnceListed() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            server.list("notices").put(new JSONObject().put("id", String.valueOf(10 + i)).put("uid", "1").put("type", "system")
+                    .put("note", "通知" + i).put("dateline", String.valueOf(1480400000 + i)).put("isnew", "1"));
+        }
+        final int message = R.id.listview_item_server_notification_message, flag = R.id.listview_item_server_notification_red_flag;
+        final ListView system = (ListView) mineRow(1, SystemNotificationActivity.class).get().findViewById(R.id.notification_server_fragment_list_view);
+        waitUntil(() -> texts(system, message).size() == 10);
+        assertEquals("通知10", text(system, 0, message));
+        assertEquals("1", server.find("notices", "id", "10").getString("isnew")); // on the next page, not yet listed
+        for (int i = 0; i < 5; i++) system.scrollListBy(system.getHeight()); // to the bottom, where the next page loads
+        waitUntil(() -> texts(system, message).size() == 13);
+        assertEquals("通知0", text(system, 10, message));
+        assertTrue(shown(system, 10, flag));
+        assertEquals("欢迎来到老友圈", text(system, 12, message));
+        assertFalse(((LoadMoreListView) system).hasOnLoadMoreListener()); // that was the last page
+        assertEquals("0", server.find("notices", "id", "10").getString("isnew"));
+    }
+
+    @Test
+    public void onlyOthersRepliesNotifyAndAChosenBestAnswerNotifiesItsAuthor() throws Exception {
+        assertNull(send((ok, err) -> new PostReplyRequest("4", "自己顶一下", null, ok, err)));
+        assertNull(notice("1", "post")); // not for one's own thread
+        as("lisi");
+        assertNull(send((ok, err) -> new PostReplyRequest("903", "按住说话按钮就行", null, ok, err)));
+        as("demo");
+        assertEquals("不能设置自己的回复为最佳答案", send((ok, err) -> new QaaBestAnswerRequest("903", "9008", ok, err)).getMessage());
+        assertNull(notice("2", "reward"));
+        assertNull(send((ok, err) -> new QaaBestAnswerRequest("903", "9007", ok, err)));
+
+        as("lisi");
+        SystemNotificationActivity screen = mineRow(1, SystemNotificationActivity.class).get();
+        final ListView rewards = (ListView) screen.findViewById(R.id.notification_reward_fragment_list_view);
+        waitUntil(() -> rewards.getCount() == 1);
+        assertEquals("您在悬赏提问 微信怎么发语音消息？ 中的回答被选为最佳答案", text(rewards, 0, R.id.listview_item_post_notification_message));
+        assertTrue(shown(rewards, 0, R.id.listview_item_post_notification_red_flag));
+        int demoRewards = 0;
+        for (JSONObject n : server.all("notices")) demoRewards += n.getString("uid").equals("1") && n.getString("type").equals("reward") ? 1 : 0;
+        assertEquals(2, demoRewards); // lisi's answer to demo's question, beside the seeded one
+    }
+
+    @Test
+    public void aRefusalForAWithdrawnRequestOrAGoneFavoriteShowsTheReasonAndKeepsTheRow() throws Exception {
+        final ListView requests = (ListView) Robolectric.buildActivity(FriendNotificationActivity.class).setup().visible().get()
+                .findViewById(R.id.friend_notification_activity_list_view);
+        waitUntil(() -> requests.getCount() == 1);
+        server.remove("friend_requests", server.all("friend_requests").get(0)); // withdrawn meanwhile
+        row(requests, 0).findViewById(R.id.listview_item_friend_notification_refuse).performClick();
+        waitUntil(() -> toast("对方不是你的好友"));
+        assertEquals(1, requests.getCount());
+
+        final ListView news = (ListView) Robolectric.buildActivity(MineFavoriteActivity.class).setup().visible().get()
+                .findViewById(R.id.mine_favorite_news_fragment_list_view);
+        waitUntil(() -> news.getCount() == 2);
+        server.remove("portal_favorites", server.all("portal_favorites").get(1));
+        row(news, 0).findViewById(R.id.listview_item_mine_favorite_news_unlike).performClick();
+        waitUntil(() -> toast("您没有收藏这篇文章"));
+        assertEquals(2, news.getCount());
+
+        DUser.setCurrentUser(new DUser()); // logged out: my own lists are refused
+        Robolectric.buildActivity(MinePostActivity.class).setup().visible();
+        waitUntil(() -> toast("请先登录"));
     }
 }
