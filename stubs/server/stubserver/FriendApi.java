@@ -76,7 +76,7 @@ class FriendApi implements StubServer.Area {
 			}
 			case "ignore": { // refuses uid's request, or ends the friendship with uid
 				String uid = other(r, me).getString("uid");
-				JSONObject[] gone = {request(uid, me), link(me, uid), link(uid, me)};
+				JSONObject[] gone = {request(me, uid), link(me, uid), link(uid, me)};
 				String[] keys = {"friend_requests", "friends", "friends"};
 				boolean any = false;
 				for (int i = 0; i < gone.length; i++) {
