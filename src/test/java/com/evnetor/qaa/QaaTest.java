@@ -190,6 +190,16 @@ public class QaaTest {
         assertNull(server.find("threads", "subject", "睡不着怎么办？"));
     }
 
+    @Test
+    public void askWithoutCategoryShowsTheRefusal() throws Exception {
+        start("demo", "1");
+        PostSendActivity send = openAsk(0, Q905, Q904, Q903, Q902, Q901); // 不限分类: no fid is sent
+        fill(send, "睡不着怎么办？", "晚上总醒。", "20");
+        waitFor(() -> "缺少参数: fid".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(send.isFinishing());
+        assertNull(server.find("threads", "subject", "睡不着怎么办？"));
+    }
+
     /** Taps the question in the list and opens its detail screen, showing its posts. */
     private ListView openQuestion(int position, int posts) throws Exception {
         list().performItemClick(list().getAdapter().getView(position, null, list()), position, position);

@@ -76,7 +76,9 @@ public class PostNewRequest extends DBaseRequest {
         if (!StringUtil.isEmpty(token)) {
             builder.addTextBody("token", token);
         }
-        builder.addTextBody("fid", parentId);
+        if (!StringUtil.isEmpty(parentId)) {
+            builder.addTextBody("fid", parentId);
+        }
         // addTextBody defaults to ISO-8859-1, so the user-entered subject and message go in as
         // StringBody parts with UTF-8 instead.
         ContentType contentType = ContentType.create("text/plain", Consts.UTF_8);
