@@ -33,7 +33,9 @@ import com.evnetor.views.LoadMoreListView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -117,6 +119,22 @@ public class SearchTest extends CircleBase {
         Intent open = tap(search, 0);
         assertEquals(NewsContentActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("1", ((News) open.getSerializableExtra("news")).getNewsId());
+    }
+
+    @Test
+    public void newsResultsLoadMorePagesToTheLast() throws Exception {
+        SearchActivity search = fromToolbar(tab(R.id.main_activity_tab_news, 0));
+        enter(search, "中老年"); // every seed article says it: 66, over four pages
+        titles(search, 20);
+        LoadMoreListView list = (LoadMoreListView) results(search);
+        for (int shown : new int[] {40, 60, 66}) {
+            list.setSelection(list.getCount() - 2); // the last row, above the footer
+            titles(search, shown);
+        }
+        assertFalse(list.hasOnLoadMoreListener());
+        Set<String> all = new HashSet<>();
+        for (JSONObject a : server.all("portal_articles")) all.add(a.getString("title"));
+        assertEquals(all, new HashSet<>(titles(search)));
     }
 
     @Test

@@ -494,7 +494,8 @@ public class SearchActivity extends BaseActivity {
     private void appendListView(DBasePageModel page) {
         if (page != null && page.getList() != null) {
             if (searchType == Type.News) {
-                // 新闻结果不追加
+                newsListAdapter.addData(page.getList());
+                newsListAdapter.notifyDataSetChanged();
             } else if (searchType == Type.Circle) {
                 circleListAdapter.addData(page.getList());
                 circleListAdapter.notifyDataSetChanged();
