@@ -71,6 +71,22 @@ public class CircleTest extends CircleBase {
         waitUntil(() -> mine.getAdapter().getCount() == 6);
     }
 
+    @Test
+    public void joinAfterTheCachedTabsAreRebuiltFromTheReply() throws Exception {
+        openCircleTab(); // caches the categories
+        final Object cached;
+        synchronized (server) { // the server answers nothing until the cached tabs are built
+            openCircleTab();
+            cached = circles.getCircleCategories();
+        }
+        waitUntil(() -> circles.getCircleCategories() != cached); // the reply rebuilt the pages
+        login("wangwu");
+        row(page(1), 0).findViewById(R.id.listview_item_circle_type_normal_join).performClick(); // 书法绘画
+        waitUntil(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
+        final ListView mine = page(0);
+        waitUntil(() -> mine.getAdapter().getCount() == 8);
+    }
+
     private static int joinImage(View row) {
         return shadowOf(((ImageButton) row.findViewById(R.id.listview_item_circle_type_normal_join)).getDrawable())
                 .getCreatedFromResId();

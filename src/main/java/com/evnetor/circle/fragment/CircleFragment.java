@@ -154,15 +154,13 @@ public class CircleFragment extends BaseFragment {
 
     @Override
     public void refreshData() {
-        // The child list is taken as index 0 = CircleMineFragment and every other entry =
-        // CircleCategoryFragment. A child of any other type makes a cast throw.
         List<Fragment> childFragments = getChildFragmentManager().getFragments();
         if (childFragments != null && !childFragments.isEmpty()) {
             for (Fragment fragment : childFragments) {
-                if (childFragments.indexOf(fragment) == 0) {
-                    ((CircleMineFragment) childFragments.get(0)).refreshData();
+                if (fragment instanceof CircleMineFragment) {
+                    ((CircleMineFragment) fragment).refreshData();
                 }
-                else {
+                else if (fragment instanceof CircleCategoryFragment) {
                     ((CircleCategoryFragment) fragment).refreshData();
                 }
             }
@@ -170,24 +168,27 @@ public class CircleFragment extends BaseFragment {
     }
 
     /**
-     * Only the first child, taken to be the mine page, is refreshed.
+     * Only the mine page is refreshed.
      */
     public void refreshMineFragment() {
         List<Fragment> childFragments = getChildFragmentManager().getFragments();
         if (childFragments != null && !childFragments.isEmpty()) {
-            CircleMineFragment mineFragment = (CircleMineFragment) childFragments.get(0);
-            mineFragment.refreshData();
+            for (Fragment fragment : childFragments) {
+                if (fragment instanceof CircleMineFragment) {
+                    ((CircleMineFragment) fragment).refreshData();
+                }
+            }
         }
     }
 
     /**
-     * Refreshes every category page and skips the mine page at index 0.
+     * Refreshes every category page and skips the mine page.
      */
     public void refreshFragmentsExceptMine() {
         List<Fragment> childFragments = getChildFragmentManager().getFragments();
         if (childFragments != null && !childFragments.isEmpty()) {
             for (Fragment fragment : childFragments) {
-                if (childFragments.indexOf(fragment) == 0) {
+                if (!(fragment instanceof CircleCategoryFragment)) {
                     continue;
                 }
                 else {
