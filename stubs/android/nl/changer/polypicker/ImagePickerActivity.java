@@ -3,15 +3,23 @@ package nl.changer.polypicker;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
  * Asks the system picker for images and returns at most the configured number of Uris as a
  * Parcelable[] under EXTRA_IMAGE_URIS (RESULT_OK), or RESULT_CANCELED when none were picked.
+ * Each Uri is the picture's file path, as the library hands them back; a content Uri's bytes are
+ * first copied to a file in the app's cache.
  */
 public class ImagePickerActivity extends Activity {
 
@@ -45,10 +53,10 @@ public class ImagePickerActivity extends Activity {
             ClipData clipData = data.getClipData();
             if (clipData != null) {
                 for (int i = 0; i < clipData.getItemCount(); i++) {
-                    uris.add(clipData.getItemAt(i).getUri());
+                    addAsPath(uris, clipData.getItemAt(i).getUri());
                 }
             } else if (data.getData() != null) {
-                uris.add(data.getData());
+                addAsPath(uris, data.getData());
             }
         }
         while (uris.size() > Math.max(0, config.getSelectionLimit())) {
@@ -60,5 +68,24 @@ public class ImagePickerActivity extends Activity {
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_IMAGE_URIS, uris.toArray(new Uri[uris.size()])));
         }
         finish();
+    }
+
+    private void addAsPath(ArrayList<Uri> uris, Uri uri) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            uris.add(Uri.parse(uri.getPath()));
+            return;
+        }
+        try {
+            File file = File.createTempFile("picked", ".jpg", getCacheDir());
+            try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            uris.add(Uri.parse(file.getPath()));
+        } catch (IOException e) {
+            e.printStackTrace(); // a picture that cannot be read is left out
+        }
     }
 }

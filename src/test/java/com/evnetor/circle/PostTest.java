@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -120,6 +121,8 @@ public class PostTest extends CircleBase {
         GridView grid = (GridView) send.findViewById(R.id.post_send_activity_grid_view_image);
         assertEquals(8, grid.getAdapter().getCount());
         assertEquals(View.GONE, grid.getAdapter().getView(7, null, grid).findViewById(R.id.grid_view_item_post_send_add).getVisibility());
+        ImageView preview = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_view_item_post_send_image);
+        waitUntil(() -> preview.getDrawable() instanceof BitmapDrawable); // a picked picture shows in its cell
         ((EditText) send.findViewById(R.id.post_send_activity_input_message)).setText("今天拍的荷花，请大家欣赏。");
         send.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
         waitUntil(send::isFinishing);
@@ -206,8 +209,8 @@ public class PostTest extends CircleBase {
         openCircleTab();
         CirclePostListActivity posts = openCircle(1, 0);
         final LoadMoreListView list = (LoadMoreListView) list(posts, R.id.circle_post_list_activity_list_view);
+        waitUntil(list::hasOnLoadMoreListener); // a cached first page may show before the reply adds the footer
         assertEquals(1 + 10 + 1, list.getAdapter().getCount()); // banner, first page, loading footer
-        assertTrue(list.hasOnLoadMoreListener());
         list.setSelection(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the next frame lays the list out
         waitUntil(() -> list.getAdapter().getCount() == 1 + 12);
