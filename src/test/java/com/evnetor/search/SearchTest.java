@@ -126,6 +126,7 @@ public class SearchTest extends CircleBase {
         SearchActivity search = fromToolbar(tab(R.id.main_activity_tab_news, 0));
         enter(search, "中老年"); // every seed article says it: 66, over four pages
         titles(search, 20);
+        idleFor(300); // the key up's identical reply lands before paging starts
         LoadMoreListView list = (LoadMoreListView) results(search);
         for (int shown : new int[] {40, 60, 66}) {
             list.setSelection(list.getCount() - 2); // the last row, above the footer
