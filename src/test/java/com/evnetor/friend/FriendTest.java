@@ -61,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +87,7 @@ public class FriendTest {
         server = StubServer.start();
         server.reset();
         DUser.setCurrentUser(new DUser());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // cached lists load in step, before their network reply
         ReflectionHelpers.setStaticField(SRDatabaseHelper.class, "instance", null); // no cached lists from earlier tests
     }
 
