@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the main looper until a condition holds (network replies arrive on other threads). */
 public class TestUtil {
@@ -25,11 +26,19 @@ public class TestUtil {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Cancels what a test left in the app's request queue, so no late reply reaches the next test. */
+    /**
+     * Cancels what a test left in the app's request queue, so no late reply reaches the next test,
+     * and drops the queue: a cancelled request finishes only when its reply is delivered on the
+     * main looper, which the test's end resets, and all the app's requests share one URL, so
+     * Volley would hold every later request behind it.
+     */
     public static void cancelRequests() throws Exception {
         Field queue = NetworkEngine.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);
-        ((RequestQueue) queue.get(NetworkEngine.getEngine(RuntimeEnvironment.getApplication()))).cancelAll(r -> true);
+        RequestQueue requests = (RequestQueue) queue.get(NetworkEngine.getEngine(RuntimeEnvironment.getApplication()));
+        requests.cancelAll(r -> true);
+        requests.stop();
+        ReflectionHelpers.setStaticField(NetworkEngine.class, "engine", null);
     }
 
     /** Lets replies that nobody waits on by name arrive. */

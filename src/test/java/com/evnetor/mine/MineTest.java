@@ -22,6 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evnetor.MainActivity;
 import com.evnetor.R;
+import com.evnetor.TestUtil;
 import com.evnetor.common.activity.ChatActivity;
 import com.evnetor.common.activity.PostDetailActivity;
 import com.evnetor.mine.activity.FriendNotificationActivity;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,11 @@ public class MineTest {
     private StubServer server;
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
+
+    @After
+    public void cancelRequests() throws Exception {
+        TestUtil.cancelRequests();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,11 @@ public class QaaTest {
     private StubServer server;
     private MainActivity main;
     private View tab;
+
+    @After
+    public void cancelRequests() throws Exception {
+        TestUtil.cancelRequests();
+    }
 
     /** Starts the app as the given user (or logged out), on the Q&A tab with its first list. */
     private void start(String user, String uid, JSONObject... moreThreads) throws Exception {
