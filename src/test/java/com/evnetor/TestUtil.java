@@ -3,14 +3,25 @@ package com.evnetor;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import com.android.volley.RequestQueue;
 import com.evnetor.network.NetworkEngine;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import stubserver.StubServer;
 
 /** Runs the main looper until a condition holds (network replies arrive on other threads). */
 public class TestUtil {
@@ -45,5 +56,48 @@ public class TestUtil {
     public static void idleFor(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** A finger drags down the pull-to-refresh frame and lets go; waits for the reply and the header to close. */
+    public static void pullDown(final PtrFrameLayout frame, final Callable<Boolean> loaded) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 60; y <= 620; y += 40) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 620, 0));
+        if (!frame.isRefreshing()) throw new AssertionError("not refreshing");
+        waitFrames(() -> loaded.call() && !frame.isRefreshing() && frame.getContentView().getTop() == 0);
+    }
+
+    /**
+     * Like waitUntil, but time passes 16 ms a step and tasks run one at a time, so the pull
+     * header's scroller, which posts itself until its time is up, can finish.
+     */
+    public static void waitFrames(Callable<Boolean> condition) throws Exception {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Makes the stand-in server refuse every request of a mod (or "mod.do") as a failed reply,
+     * until the returned Runnable puts the old area back.
+     */
+    public static Runnable refuse(StubServer server, String mod) {
+        Map<String, StubServer.Area> areas = ReflectionHelpers.getField(server, "areas");
+        StubServer.Area old = areas.get(mod);
+        server.area(mod, r -> {
+            throw new StubServer.Fail("error", "服务器错误");
+        });
+        return () -> {
+            if (old == null) areas.remove(mod);
+            else server.area(mod, old);
+        };
     }
 }

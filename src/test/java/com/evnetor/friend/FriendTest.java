@@ -1,6 +1,8 @@
 package com.evnetor.friend;
 
 import static com.evnetor.TestUtil.idleFor;
+import static com.evnetor.TestUtil.pullDown;
+import static com.evnetor.TestUtil.waitFrames;
 import static com.evnetor.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,7 +45,6 @@ import com.evnetor.network.request.ChatNotificationRequest;
 import com.evnetor.network.request.FriendNotificationRequest;
 import com.evnetor.views.LoadMoreListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,8 +60,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -316,33 +312,6 @@ public class FriendTest {
 
     private static String message(ListView talk, int i) {
         return ((Message) talk.getItemAtPosition(i)).getContent();
-    }
-
-    /** A finger drags down the pull-to-refresh frame and lets go; waits for the reply and the header to close. */
-    private static void pullDown(final PtrFrameLayout frame, final Callable<Boolean> loaded) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 60; y <= 620; y += 40) {
-            frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 620, 0));
-        assertTrue(frame.isRefreshing());
-        waitFrames(() -> loaded.call() && !frame.isRefreshing() && frame.getContentView().getTop() == 0);
-    }
-
-    /**
-     * Like waitUntil, but time passes 16 ms a step and tasks run one at a time, so the pull
-     * header's scroller, which posts itself until its time is up, can finish.
-     */
-    private static void waitFrames(Callable<Boolean> condition) throws Exception {
-        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            for (int i = 0; i < 100 && !looper.isIdle(); i++) looper.runOneTask();
-            Thread.sleep(5);
-        }
     }
 
     /** Acts as the named user logged in, with the profile the login screen would keep. */
