@@ -19,9 +19,9 @@ public class DatabaseUtil {
             String line;
             String buffer = "";
             while ((line = in.readLine()) != null) {
-                buffer += line;
-                // A statement may span several lines. It runs once a trimmed line ends in ';', and
-                // text after the last ';' is never run.
+                buffer += line + "\n";
+                // A statement may span several lines, kept apart by their line breaks. It runs
+                // once a trimmed line ends in ';', and text after the last ';' is never run.
                 if (line.trim().endsWith(";")) {
                     // Every ';' in the buffer is removed before execSQL, which takes one statement
                     // per call.

@@ -42,7 +42,7 @@ public class TimeUtil {
      */
     @SuppressLint("SimpleDateFormat")
     public static String getTime(long timeStamp) {
-        return formatData("yyyy-MM-dd mm:ss", timeStamp);
+        return formatData("yyyy-MM-dd HH:mm:ss", timeStamp);
     }
 
     @SuppressLint("SimpleDateFormat")

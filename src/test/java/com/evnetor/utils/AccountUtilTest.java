@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import qc.utillibrary.TimeUtil;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountUtilTest {
 
@@ -65,5 +67,10 @@ public class AccountUtilTest {
         }
         assertEquals(21, inGuangdong);
         assertTrue(guangzhou);
+    }
+
+    @Test
+    public void aTimeHasHoursMinutesAndSeconds() {
+        assertTrue(TimeUtil.getTime(1480000200).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 }
