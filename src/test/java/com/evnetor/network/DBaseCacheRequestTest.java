@@ -8,9 +8,11 @@ import com.android.volley.Response;
 import com.evnetor.TestUtil;
 import com.evnetor.database.SRDatabaseHelper;
 import com.evnetor.network.model.NewsCategory;
+import com.evnetor.network.request.CircleCategoryRequest;
 import com.evnetor.network.request.NewsCategoryRequest;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,5 +51,21 @@ public class DBaseCacheRequestTest {
         TestUtil.waitUntil(() -> events.size() == 2);
         assertEquals("cache 时事要闻", events.get(0));
         assertEquals("network 要闻", events.get(1));
+    }
+
+    @Test
+    public void categoriesFollowTheirDisplayOrderAsNumbers() throws Exception {
+        StubServer server = StubServer.start();
+        server.reset();
+        server.state.getJSONArray("portal_categories").getJSONObject(1).put("displayorder", "10"); // 健康养生
+        server.state.getJSONArray("portal_categories").getJSONObject(3).put("displayorder", "9"); // 旅游休闲
+        server.state.getJSONArray("group_categories").getJSONObject(0).put("displayorder", "10"); // 兴趣爱好
+        final List<String> names = new ArrayList<>();
+        NetworkEngine engine = NetworkEngine.getEngine(RuntimeEnvironment.getApplication());
+        engine.addToRequestQueue(new NewsCategoryRequest(null, null, r -> r.forEach(c -> names.add(c.getCategoryName())), null));
+        TestUtil.waitUntil(() -> names.size() == 3);
+        engine.addToRequestQueue(new CircleCategoryRequest(null, null, r -> r.forEach(c -> names.add(c.getCategoryName())), null));
+        TestUtil.waitUntil(() -> names.size() == 6);
+        assertEquals(Arrays.asList("时事要闻", "旅游休闲", "健康养生", "健康养生", "同城活动", "兴趣爱好"), names);
     }
 }

@@ -4,18 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
+import android.net.Uri;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.evnetor.TestUtil;
 import com.evnetor.network.discuz.DBaseModel;
 import com.evnetor.network.discuz.DBaseRequest;
+import com.evnetor.network.model.DUser;
+import com.evnetor.network.request.ChatNotificationRequest;
+import com.evnetor.network.request.FriendSearchRequest;
+import com.evnetor.network.request.LoginRequest;
+import com.evnetor.network.request.PostReplyRequest;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiFunction;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,18 +41,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** DBaseRequest's envelope: success goes to parseResponse, failure and a missing flag to the error listener. */
+import stubserver.StubServer;
+
+/**
+ * DBaseRequest's envelope: success goes to parseResponse, failure and a missing flag to the error
+ * listener, as does a reply that parseResponse cannot read; a failing server is tried once more.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DBaseRequestTest {
     private HttpServer server;
     private String reply;
+    private int status = 200;
+    private final AtomicInteger hits = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            hits.incrementAndGet();
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, out.length);
+            ex.sendResponseHeaders(status, out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });
@@ -80,5 +105,49 @@ public class DBaseRequestTest {
         assertEquals("维护中", ((VolleyError) send("{\"message\":\"维护中\"}")).getMessage());
         assertEquals("未标识请求是否成功", ((VolleyError) send("{}")).getMessage());
         assertNull(((VolleyError) send("not json")).networkResponse);
+    }
+
+    @Test
+    public void aServerThatKeepsFailingIsTriedTwiceThenTheErrorComes() throws Exception {
+        status = 401;
+        assertTrue(send("{}") instanceof VolleyError);
+        assertEquals(2, hits.get());
+    }
+
+    /** Sends one of the app's requests to the stand-in server; returns "ok" or the error. */
+    private static Object answer(BiFunction<Response.Listener, Response.ErrorListener, Request> make) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        NetworkEngine.getEngine(RuntimeEnvironment.getApplication()).addToRequestQueue(make.apply(r -> result.set("ok"), result::set));
+        TestUtil.waitUntil(() -> result.get() != null);
+        return result.get();
+    }
+
+    @Test
+    public void aReplyThatCannotBeReadReachesTheErrorListener() throws Exception {
+        StubServer stub = StubServer.start();
+        Map<String, StubServer.Area> areas = ReflectionHelpers.getField(stub, "areas"), saved = new HashMap<>(areas);
+        // a login lacking all but uid and token, a chat page lacking "page", a user lacking "username"
+        StubServer.Area bad = r -> new JSONObject("{uid:'9',token:'x',count:'1',perpage:10,start:0,list:{'1':{uid:'9'}}}");
+        for (String mod : new String[] {"user", "user.pm", "user.search"}) stub.area(mod, bad);
+        DUser user = new DUser();
+        user.setId("1");
+        user.setToken("t0");
+        DUser.setCurrentUser(user);
+        try {
+            assertTrue(answer((ok, err) -> new LoginRequest("demo", "123456", ok, err)) instanceof ParseError);
+            assertEquals("t0", DUser.getCurrentUser().getToken()); // not half overwritten
+            assertTrue(answer((ok, err) -> new ChatNotificationRequest(null, "1", "10", null, ok, err)) instanceof ParseError);
+            assertTrue(answer((ok, err) -> new FriendSearchRequest("1", "10", null, null, null, null, null, ok, err)) instanceof ParseError);
+        } finally {
+            areas.putAll(saved);
+        }
+    }
+
+    @Test
+    public void aReplyGoesOutWithoutAPictureThatCannotBeRead() throws Exception {
+        StubServer stub = StubServer.start();
+        DUser.getCurrentUser().setToken(stub.tokenFor("demo"));
+        ArrayList<Uri> images = new ArrayList<>(Arrays.asList(Uri.fromFile(new File("gone.jpg"))));
+        assertEquals("ok", answer((ok, err) -> new PostReplyRequest("4", "图片找不到了", images, ok, err)));
     }
 }

@@ -30,6 +30,8 @@ public abstract class DBaseRequest extends Request {
 	protected static final int SOCKET_TIMEOUT = 10000;
 	private Response.Listener responseListener;
 	protected DBaseModel baseModel;
+	/** One policy per request, so that its retry count grows: one retry, then the error. */
+	private final RetryPolicy retryPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0F);
 
 	/** 请求参数 */
 	protected Map<String, String> params;
@@ -139,10 +141,17 @@ public abstract class DBaseRequest extends Request {
 
 	@Override
 	public RetryPolicy getRetryPolicy() {
-		return new DefaultRetryPolicy(
-				SOCKET_TIMEOUT, 
-				1, 
-			    1.0F);
+		return retryPolicy;
+	}
+
+	/**
+	 * For parseResponse's catch: a network reply it cannot read goes to the error listener. A
+	 * cached reply (another listener) stays silent, as an unreadable cache does.
+	 */
+	protected void deliverParseError(JSONException e, Response.Listener listener) {
+		if (listener == responseListener) {
+			deliverError(new ParseError(e));
+		}
 	}
 
 

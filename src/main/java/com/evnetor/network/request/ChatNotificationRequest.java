@@ -112,9 +112,7 @@ public class ChatNotificationRequest extends DBasePageRequest {
 
             }
         } catch (JSONException e) {
-            // On malformed data neither the listener nor the errorListener is called, so the
-            // caller gets no reply.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

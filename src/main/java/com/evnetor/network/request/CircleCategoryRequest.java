@@ -29,12 +29,11 @@ public class CircleCategoryRequest extends DBaseCacheRequest {
 	private static final String TAG = CircleCategoryRequest.class.toString();
 
 	/**
-	 * Sorts by displayorder as strings, so the order is lexicographic: "10" comes before "9", and
-	 * "2" comes after "10".
+	 * Sorts by displayorder as numbers: "9" comes before "10".
 	 */
 	Comparator<CircleCategory> comparator = new Comparator<CircleCategory>() {
 		public int compare(CircleCategory nc1, CircleCategory nc2) {
-			return nc1.getDisplayOrder().compareTo(nc2.getDisplayOrder());
+			return Integer.compare(Integer.parseInt(nc1.getDisplayOrder()), Integer.parseInt(nc2.getDisplayOrder()));
 
 		}
 	};
@@ -104,7 +103,7 @@ public class CircleCategoryRequest extends DBaseCacheRequest {
 
 			listener.onResponse(result);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			deliverParseError(e, listener);
 		}
 	}
 

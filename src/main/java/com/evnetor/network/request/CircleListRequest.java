@@ -105,7 +105,7 @@ public class CircleListRequest extends DBasePageRequest {
 					circle.setMemberNum(obj.getString("membernum"));
 
 					// icon and banner are required keys. If either is missing on any entry, the
-					// whole page is dropped and no listener runs.
+					// whole page is dropped and the error listener runs.
 					circle.setThumbURL(this.getFileURL(obj.getString("icon")));
 
 					circle.setBanner(this.getFileURL(obj.getString("banner")));
@@ -125,7 +125,7 @@ public class CircleListRequest extends DBasePageRequest {
 				listener.onResponse(page);
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			deliverParseError(e, listener);
 		}
 	}
 

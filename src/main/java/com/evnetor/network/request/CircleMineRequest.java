@@ -121,7 +121,7 @@ public class CircleMineRequest extends DBasePageRequest {
 				listener.onResponse(page);
 			}
 		} catch (JSONException e) {
-			e.printStackTrace();
+			deliverParseError(e, listener);
 		}
 	}
 

@@ -120,8 +120,7 @@ public class CirclePostListRequest extends DBasePageRequest {
 
             }
         } catch (JSONException e) {
-            // On malformed data neither the listener nor the errorListener is called.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -67,8 +67,7 @@ public class CircleQuitRequest extends DBaseRequest {
 					.getString("fid");
 			listener.onResponse(circleId);
 		} catch (JSONException e) {
-			// If data is not JSON or lacks fid, neither listener is called.
-			e.printStackTrace();
+			deliverParseError(e, listener);
 		}
 	}
 

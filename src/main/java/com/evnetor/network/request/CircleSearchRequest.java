@@ -105,7 +105,7 @@ public class CircleSearchRequest extends DBasePageRequest {
             }
         } catch (JSONException e) {
 
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -97,7 +97,7 @@ public class FriendNotificationRequest extends DBasePageRequest {
             }
         } catch (JSONException e) {
 
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

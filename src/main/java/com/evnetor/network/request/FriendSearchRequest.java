@@ -192,8 +192,7 @@ public class FriendSearchRequest extends DBasePageRequest {
                 listener.onResponse(pageModel);
             }
         } catch (JSONException e) {
-            // On malformed JSON the error is only printed, and the listener is never called.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

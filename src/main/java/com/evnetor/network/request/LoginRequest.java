@@ -52,9 +52,9 @@ public class LoginRequest extends DBaseRequest {
         try {
             JSONObject result = new JSONObject(baseModel.getData());
 
-            // Fields are written straight into the current-user singleton. If a key is missing
-            // partway through, the fields before it stay updated, and the listener is not called.
-            DUser user = DUser.getCurrentUser();
+            // Fields are written into a new user, which becomes the current user only once the
+            // whole reply has been read; a missing key leaves the current user as it was.
+            DUser user = new DUser();
 
             user.setId(result.getString("uid"));
             user.setToken(result.getString("token"));
@@ -98,11 +98,12 @@ public class LoginRequest extends DBaseRequest {
             user.setNickName(result.getString("field2"));
 
             // The listener receives the same current-user instance, not a copy made here.
+            DUser.setCurrentUser(user);
             listener.onResponse(user);
 
         } catch (JSONException e) {
 
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

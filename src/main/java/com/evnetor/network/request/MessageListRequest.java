@@ -106,8 +106,7 @@ public class MessageListRequest extends DBasePageRequest {
             }
         } catch (JSONException e) {
 
-            // On malformed JSON the error is only printed, and the listener is never called.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

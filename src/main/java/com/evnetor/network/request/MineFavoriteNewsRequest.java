@@ -87,8 +87,7 @@ public class MineFavoriteNewsRequest extends DBasePageRequest {
                 listener.onResponse(page);
             }
         } catch (JSONException e) {
-            // On malformed data neither listener is called; the trace is only printed.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

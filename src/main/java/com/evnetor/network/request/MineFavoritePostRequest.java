@@ -86,8 +86,7 @@ public class MineFavoritePostRequest extends DBasePageRequest {
                 listener.onResponse(page);
             }
         } catch (JSONException e) {
-            // Parse failures reach neither listener; they are only printed.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -91,8 +91,7 @@ public class MineFriendListRequest extends DBasePageRequest {
                 listener.onResponse(page);
             }
         } catch (JSONException e) {
-            // A JSONException ends parsing without calling either listener.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

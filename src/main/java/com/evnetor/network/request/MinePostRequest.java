@@ -155,8 +155,7 @@ public class MinePostRequest extends DBasePageRequest {
                 listener.onResponse(page);
             }
         } catch (JSONException e) {
-            // Malformed data calls neither listener; the trace is only printed.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -79,8 +79,7 @@ public class NewsCategoryRequest extends DBaseCacheRequest {
             // Called even when nothing matched, with an empty list.
             listener.onResponse(result);
         } catch (JSONException e) {
-            // On a JSONException neither listener is called.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 
@@ -97,8 +96,8 @@ public class NewsCategoryRequest extends DBaseCacheRequest {
 
         @Override
         public int compare(NewsCategory nc1, NewsCategory nc2) {
-            // displayOrder values are compared with String.compareTo, so ordering is textual.
-            return nc1.getDisplayOrder().compareTo(nc2.getDisplayOrder());
+            // displayOrder values are compared as numbers, so "9" comes before "10".
+            return Integer.compare(Integer.parseInt(nc1.getDisplayOrder()), Integer.parseInt(nc2.getDisplayOrder()));
         }
     };
 }

@@ -103,8 +103,7 @@ public class NewsCommentRequest extends DBasePageRequest {
                 listener.onResponse(page);
             }
         } catch (JSONException e) {
-            // Parse failures reach neither listener.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -84,8 +84,7 @@ public class NewsContentRequest extends DBaseCacheRequest {
             listener.onResponse(content);
 
         } catch (JSONException e) {
-            // On a JSONException neither listener is called.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

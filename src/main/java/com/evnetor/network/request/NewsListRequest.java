@@ -135,7 +135,7 @@ public class NewsListRequest extends DBasePageRequest {
             page.setList(list);
             listener.onResponse(page);
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -118,7 +118,7 @@ public class NewsSearchRequest extends DBasePageRequest {
             page.setList(list);
             listener.onResponse(page);
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

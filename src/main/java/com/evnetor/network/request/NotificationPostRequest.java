@@ -96,7 +96,7 @@ public class NotificationPostRequest extends DBasePageRequest {
             page.setList(list);
             listener.onResponse(page);
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -94,7 +94,7 @@ public class NotificationRewardRequest extends DBasePageRequest {
             page.setList(list);
             listener.onResponse(page);
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

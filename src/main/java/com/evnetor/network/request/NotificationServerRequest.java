@@ -96,7 +96,7 @@ public class NotificationServerRequest extends DBasePageRequest {
             page.setList(list);
             listener.onResponse(page);
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

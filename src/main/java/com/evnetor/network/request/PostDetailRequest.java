@@ -130,7 +130,7 @@ public class PostDetailRequest extends DBasePageRequest {
                 listener.onResponse(page);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

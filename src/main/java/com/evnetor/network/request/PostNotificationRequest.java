@@ -52,8 +52,8 @@ public class PostNotificationRequest extends DBasePageRequest {
 
     /**
      * A missing or null "list" sends a bare page model with no count or list set. Any
-     * JSONException, such as a missing field in one item, drops the whole page, and the listener
-     * is not called.
+     * JSONException, such as a missing field in one item, drops the whole page, and the error
+     * listener is called.
      */
     @Override
     protected void parseResponse(JSONObject response, DBaseModel baseModel,
@@ -112,7 +112,7 @@ public class PostNotificationRequest extends DBasePageRequest {
                 listener.onResponse(baseModel_Notification);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -90,8 +90,7 @@ public class PostSearchRequest extends DBasePageRequest {
                 listener.onResponse(page);
             }
         } catch (JSONException e) {
-            // A JSONException is only printed; the listener is not called.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -50,7 +50,7 @@ public class QaaCategoryRequest extends DBaseCacheRequest {
         try {
             ArrayList<QaaCategory> result = new ArrayList<QaaCategory>();
             // Only the forums of the first group in the data array are read; an empty array throws
-            // JSONException, which is printed, and the listener is not called.
+            // JSONException, which goes to the error listener.
             JSONArray qaaCategoryJSONArray = new JSONArray(baseModel.getData()).getJSONObject(0).getJSONArray("forums");
             for (int i = 0; i < qaaCategoryJSONArray.length(); i++) {
                 JSONObject qaaCategoryObj = qaaCategoryJSONArray.getJSONObject(i);
@@ -61,7 +61,7 @@ public class QaaCategoryRequest extends DBaseCacheRequest {
             }
             listener.onResponse(result);
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

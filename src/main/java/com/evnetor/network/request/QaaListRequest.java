@@ -117,7 +117,7 @@ public class QaaListRequest extends DBasePageRequest {
                     qaa.setReplyNum(obj.getString("replies"));
 
                     // A missing special key throws JSONException, and the whole page is dropped
-                    // without calling the listener.
+                    // for the error listener.
                     if ("3".equals(obj.getString("special"))) {
                         // 悬赏问答的话，price不大于0表示已经解决
                         String price = obj.getString("price");
@@ -140,8 +140,7 @@ public class QaaListRequest extends DBasePageRequest {
                 listener.onResponse(page);
             }
         } catch (JSONException e) {
-            // A JSONException is only printed; the listener is not called.
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -100,7 +100,7 @@ public class QaaSearchRequest extends DBasePageRequest {
                 listener.onResponse(pageModel);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

@@ -54,9 +54,9 @@ public class RegisterRequest extends DBaseRequest {
         DebugFlag.print(TAG, response.toString());
         try {
             JSONObject data = new JSONObject(baseModel.getData());
-            // The current-user singleton is changed in place, and that same object goes to the
-            // listener.
-            DUser user = DUser.getCurrentUser();
+            // A new user goes to the listener, which makes it the current user; a missing key
+            // leaves the current user as it was.
+            DUser user = new DUser();
             user.setId(data.getString("uid"));
             user.setToken(data.getString("token"));
             user.setUserName(data.getString("username"));
@@ -80,7 +80,7 @@ public class RegisterRequest extends DBaseRequest {
             user.setNickName("");
             listener.onResponse(user);
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

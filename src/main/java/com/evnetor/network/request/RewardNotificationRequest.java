@@ -95,7 +95,7 @@ public class RewardNotificationRequest extends DBasePageRequest {
                 listener.onResponse(baseModel_Notification);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 

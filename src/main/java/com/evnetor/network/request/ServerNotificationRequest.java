@@ -53,7 +53,7 @@ public class ServerNotificationRequest extends DBasePageRequest {
 
     /**
      * A missing or null "list" delivers a page model with no count or list set. A JSONException
-     * anywhere, such as one item missing "rowid", drops the page without calling the listener.
+     * anywhere, such as one item missing "rowid", drops the page and calls the error listener.
      */
     @Override
     protected void parseResponse(JSONObject response, DBaseModel baseModel,
@@ -111,7 +111,7 @@ public class ServerNotificationRequest extends DBasePageRequest {
                 listener.onResponse(baseModel_Notification);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            deliverParseError(e, listener);
         }
     }
 
