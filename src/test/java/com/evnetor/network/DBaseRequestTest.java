@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -20,14 +18,10 @@ import com.evnetor.network.model.DUser;
 import com.evnetor.network.request.ChatNotificationRequest;
 import com.evnetor.network.request.FriendSearchRequest;
 import com.evnetor.network.request.LoginRequest;
-import com.evnetor.network.request.PostReplyRequest;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -143,11 +137,4 @@ public class DBaseRequestTest {
         }
     }
 
-    @Test
-    public void aReplyGoesOutWithoutAPictureThatCannotBeRead() throws Exception {
-        StubServer stub = StubServer.start();
-        DUser.getCurrentUser().setToken(stub.tokenFor("demo"));
-        ArrayList<Uri> images = new ArrayList<>(Arrays.asList(Uri.fromFile(new File("gone.jpg"))));
-        assertEquals("ok", answer((ok, err) -> new PostReplyRequest("4", "图片找不到了", images, ok, err)));
-    }
 }

@@ -93,12 +93,7 @@ public class PostNewRequest extends DBaseRequest {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // loadImageSync blocks, so decoding and JPEG encoding at quality 20 of 100 run on
                 // whatever thread calls getBody.
-                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(uri.getPath()));
-                // A picture that is missing or cannot be decoded is left out.
-                if (bitmap == null) {
-                    continue;
-                }
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);
+                ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(uri.getPath())).compress(Bitmap.CompressFormat.JPEG, 20, baos);
                 ContentBody imageBody = new ByteArrayBody(baos.toByteArray(), ContentType.create("image/jpeg"), tag + ".jpg");
                 builder.addPart(tag, imageBody);
             }

@@ -77,12 +77,7 @@ public class PostReplyRequest extends DBaseRequest {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // loadImageSync blocks; decoding and JPEG encoding at quality 20 of 100 happen on
                 // the thread calling getBody.
-                Bitmap bitmap = ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(uri.getPath()));
-                // A picture that is missing or cannot be decoded is left out.
-                if (bitmap == null) {
-                    continue;
-                }
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);
+                ImageLoader.getInstance().loadImageSync(ImageDownloader.Scheme.FILE.wrap(uri.getPath())).compress(Bitmap.CompressFormat.JPEG, 20, baos);
                 ContentBody imageBody = new ByteArrayBody(baos.toByteArray(), ContentType.create("image/jpeg"), tag + ".jpg");
                 builder.addPart(tag, imageBody);
             }
