@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evnetor.R;
-import com.evnetor.network.model.DUser;
 
 import qc.utillibrary.StringUtil;
 import qc.utillibrary.SystemInfoUtil;
@@ -152,15 +151,12 @@ public class CommentInputBar extends LinearLayout {
     }
 
     /**
-     * Shows the current user's token and device and app version values in a dialog.
+     * Shows the app version values in a dialog.
      */
     private void secretCode() {
         new MaterialDialog.Builder(context)
                 .title(R.string.app_name)
-                .content("Token:" + DUser.getCurrentUser().getToken() + "\n" +
-                        "IMSI:" + SystemInfoUtil.getIMSI(context) + "\n" +
-                        "IMEI:" + SystemInfoUtil.getIMEI(context) + "\n" +
-                        "VersionCode:" + SystemInfoUtil.getVersionCode(context) + "\n" +
+                .content("VersionCode:" + SystemInfoUtil.getVersionCode(context) + "\n" +
                         "VersionName:" + SystemInfoUtil.getVersionName(context))
                 .positiveText(R.string.confirm)
                 .show();

@@ -1,6 +1,7 @@
 package com.evnetor.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,10 +11,13 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.evnetor.R;
 import com.evnetor.TestUtil;
+import com.evnetor.common.activity.WebActivity;
 import com.evnetor.views.viewPagerIndicator.CirclePageIndicator;
 
 import java.util.Arrays;
@@ -84,6 +88,15 @@ public class ViewsTest {
         list.requestLayout();
         TestUtil.idleFor(50);
         assertEquals("not after the listener is removed", 2, asked.get());
+    }
+
+    @Test
+    public void aWebPageIsRefusedTheLocation() throws Exception {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class).setup().get();
+        boolean[] allowed = {true};
+        shadowOf((WebView) web.findViewById(R.id.web_view)).getWebChromeClient()
+                .onGeolocationPermissionsShowPrompt("http://example.com", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
     }
 
     @Test

@@ -50,9 +50,9 @@ public class WebActivity extends Activity {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Grants location to the requesting origin for this request only. false means it is
-            // not retained, so later requests ask again and are granted again.
-            callback.invoke(origin, true, false);
+            // Refuses location to the requesting origin for this request only. The last false means
+            // the answer is not retained, so later requests ask again and are refused again.
+            callback.invoke(origin, false, false);
         }
 
         @Override
