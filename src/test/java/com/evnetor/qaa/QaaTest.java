@@ -168,6 +168,8 @@ public class QaaTest {
         assertEquals(View.VISIBLE, send.findViewById(R.id.post_send_activity_price).getVisibility());
         fill(send, "电脑开不了机怎么办？", "按电源键没反应。", "");
         assertEquals("请输入悬赏金额", ShadowToast.getTextOfLatestToast());
+        fill(send, "电脑开不了机怎么办？", "按电源键没反应。", "10000000000");
+        assertEquals("请输入有效的悬赏金额", ShadowToast.getTextOfLatestToast());
         assertFalse(send.isFinishing());
 
         fill(send, "电脑开不了机怎么办？", "按电源键没反应。", "50");

@@ -165,7 +165,12 @@ public class PostSendActivity extends BaseActivity {
                             // missing price.
                             return true;
                         } else {
-                            price = Integer.parseInt(priceStr);
+                            try {
+                                price = Integer.parseInt(priceStr);
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(this, "请输入有效的悬赏金额", Toast.LENGTH_SHORT).show();
+                                return true;
+                            }
                         }
                     }
 
@@ -186,9 +191,8 @@ public class PostSendActivity extends BaseActivity {
                             Toast.makeText(PostSendActivity.this, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                         }
                     });
-                    // Tagging with TAG lets onStop cancel this request. A cancelled request
-                    // delivers neither callback, so the dialog and finish() depend on the activity
-                    // staying in the foreground.
+                    // Tagging with TAG lets onDestroy cancel this request. A cancelled request
+                    // delivers neither callback, so no dialog or finish() runs on a closed screen.
                     request.setTag(TAG);
                     engine.addToRequestQueue(request);
                 } else if (type == Type.Reply) {
@@ -239,8 +243,8 @@ public class PostSendActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // cancel all requests.
         engine.cancel(TAG);
     }
