@@ -18,6 +18,7 @@ public class LoadMoreListView extends ListView {
     }
 
     private OnLoadMoreListener onLoadMoreListener;
+    private OnScrollListener onScrollListener;
     private boolean isLoadingMore = false;
     private ProgressBar footerView;
 
@@ -35,10 +36,16 @@ public class LoadMoreListView extends ListView {
         super.setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScrollStateChanged(view, scrollState);
+                }
             }
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (onScrollListener != null) {
+                    onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                }
                 if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
                         && !isLoadingMore && onLoadMoreListener != null) {
                     isLoadingMore = true;
@@ -46,6 +53,15 @@ public class LoadMoreListView extends ListView {
                 }
             }
         });
+    }
+
+    /**
+     * A scroll listener set from outside is called from this view's own, so loading more keeps
+     * working.
+     */
+    @Override
+    public void setOnScrollListener(OnScrollListener listener) {
+        onScrollListener = listener;
     }
 
     public void setOnLoadMoreListener(OnLoadMoreListener listener) {

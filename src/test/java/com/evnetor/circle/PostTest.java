@@ -1,5 +1,6 @@
 package com.evnetor.circle;
 
+import static com.evnetor.TestUtil.pullDown;
 import static com.evnetor.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,9 +23,11 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.evnetor.R;
+import com.evnetor.TestUtil;
 import com.evnetor.circle.activity.CirclePostListActivity;
 import com.evnetor.common.activity.PostDetailActivity;
 import com.evnetor.common.activity.PostSendActivity;
+import com.evnetor.common.adapter.PostDetailListAdapter;
 import com.evnetor.mine.activity.MineFavoriteActivity;
 import com.evnetor.views.LoadMoreListView;
 
@@ -38,9 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import nl.changer.polypicker.ImagePickerActivity;
 import stubserver.StubServer;
 
@@ -169,11 +175,13 @@ public class PostTest extends CircleBase {
         list(detail, R.id.post_detail_activity_list_view);
         detail.findViewById(R.id.post_detail_fab).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
-        PostSendActivity send = Robolectric.buildActivity(PostSendActivity.class, intent).setup().visible().get();
+        ActivityController<PostSendActivity> sending = Robolectric.buildActivity(PostSendActivity.class, intent).setup().visible();
+        PostSendActivity send = sending.get();
         assertEquals(View.GONE, send.findViewById(R.id.post_send_activity_input_title).getVisibility());
         ((EditText) send.findViewById(R.id.post_send_activity_input_message)).setText("画得真好！");
         pickImages(send, 1);
         send.onOptionsItemSelected(new RoboMenuItem(R.id.action_send));
+        sending.pause().stop().restart().start().resume(); // the user leaves the app briefly while it sends
         waitUntil(send::isFinishing);
 
         shadowOf(detail).receiveResult(intent, shadowOf(send).getResultCode(), null);
@@ -256,5 +264,51 @@ public class PostTest extends CircleBase {
         PostDetailActivity gone = Robolectric.buildActivity(PostDetailActivity.class, intent).setup().get();
         waitUntil(() -> "主题不存在或已被删除".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, gone.findViewById(R.id.loading_content_finish).getVisibility());
+    }
+
+    @Test
+    public void aRefusedOrEmptyNextPageLetsTheThreadPageOnAndReload() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            server.list("posts").put(new JSONObject().put("pid", String.valueOf(100 + i)).put("tid", "2").put("first", 0)
+                    .put("author", "lisi").put("authorid", "2").put("message", "回复").put("dateline", 1479990000 + i).put("position", 3 + i));
+        }
+        ActivityController<PostDetailActivity> c = Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent().putExtra(PostDetailActivity.KEY_POST_ID, "2")).setup().visible();
+        LoadMoreListView list = (LoadMoreListView) list(c.get(), R.id.post_detail_activity_list_view);
+        waitUntil(list::hasOnLoadMoreListener);
+        Runnable restore = TestUtil.refuse(server, "thread");
+        list.setSelection(9);
+        waitUntil(() -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(list.isLoadingMore());
+        restore.run();
+        for (int i = 0; i < 12; i++) server.remove("posts", server.find("posts", "pid", String.valueOf(100 + i)));
+        list.setSelection(9); // page 2 comes back empty
+        waitUntil(() -> !list.hasOnLoadMoreListener());
+        assertFalse(list.isLoadingMore());
+
+        login("demo");
+        c.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_favorite));
+        c.pause().stop().restart().start().resume(); // the user leaves the app briefly
+        waitUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        list.setSelection(0);
+        TestUtil.idleFor(50);
+        pullDown((PtrFrameLayout) c.get().findViewById(R.id.post_detail_activity_pull_refresh_frame), () -> list.getCount() == 2);
+    }
+
+    @Test
+    public void aRecycledPostRowTakesItsOwnHeight() throws Exception {
+        ListView list = list(Robolectric.buildActivity(PostDetailActivity.class,
+                new Intent().putExtra(PostDetailActivity.KEY_POST_ID, "2")).setup().visible().get(), R.id.post_detail_activity_list_view);
+        PostDetailListAdapter posts = (PostDetailListAdapter) list.getAdapter();
+        posts.webViewHeightMap.put("0", 500);
+        View row = posts.getView(1, null, list);
+        WebView web = (WebView) row.findViewById(R.id.lisetview_item_post_detail_webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, null); // measured 600 ms later
+        posts.getView(0, row, list); // the row shows post 0 by then
+        assertEquals(500, web.getLayoutParams().height);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertFalse(posts.webViewHeightMap.containsKey("1"));
+        posts.getView(1, row, list);
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, web.getLayoutParams().height);
     }
 }

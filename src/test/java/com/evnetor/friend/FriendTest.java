@@ -292,11 +292,38 @@ public class FriendTest {
         talk.setSelection(0);
         idleFor(50);
         PtrFrameLayout frame = (PtrFrameLayout) chat.findViewById(R.id.chat_activity_pull_refresh_frame);
+        Runnable restore = TestUtil.refuse(server, "user.pm");
+        pullDown(frame, () -> true); // refused: the header closes
+        restore.run();
         pullDown(frame, () -> talk.getCount() == 11);
         talk.setSelection(0);
         pullDown(frame, () -> true); // nothing older
         assertEquals(11, talk.getCount());
         assertEquals("第1条消息", message(talk, 0));
+    }
+
+    @Test
+    public void aRefusedPullOrPageEndsAndConditionResultsPageOn() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            server.list("users").put(new JSONObject(server.find("users", "uid", "5").toString()).put("uid", String.valueOf(20 + i)));
+        }
+        final LoadMoreListView list = (LoadMoreListView) openFriendTab(); // 10 of 26
+        Runnable restore = TestUtil.refuse(server, "user.search");
+        pullDown((PtrFrameLayout) friendTab().findViewById(R.id.friend_fragment_pull_refresh_frame), () -> true);
+        int toasts = ShadowToast.shownToastCount();
+        list.setSelection(9);
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertFalse(list.isLoadingMore());
+        restore.run();
+        list.setSelection(9);
+        waitUntil(() -> names(list).size() == 20);
+
+        View panel = openConditionPanel();
+        choose((ListView) panel.findViewById(R.id.friend_condition_list_view), 1, "男");
+        panel.findViewById(R.id.friend_condition_btn_search).performClick();
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && names(list).size() == 20);
+        list.setSelection(19);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && names(list).size() == 23);
     }
 
     // ---- helpers ----

@@ -2,6 +2,7 @@ package com.evnetor.search;
 
 import static android.os.Looper.getMainLooper;
 import static com.evnetor.TestUtil.idleFor;
+import static com.evnetor.TestUtil.pullDown;
 import static com.evnetor.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.evnetor.MainActivity;
 import com.evnetor.R;
+import com.evnetor.TestUtil;
 import com.evnetor.circle.CircleBase;
 import com.evnetor.circle.activity.CirclePostListActivity;
 import com.evnetor.common.activity.PostDetailActivity;
@@ -36,6 +38,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 /** The four searches, from where the program opens them, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,33 @@ public class SearchTest extends CircleBase {
         Set<String> all = new HashSet<>();
         for (JSONObject a : server.all("portal_articles")) all.add(a.getString("title"));
         assertEquals(all, new HashSet<>(titles(search)));
+    }
+
+    @Test
+    public void aRefusedOrEmptyPageLetsPullAndPagingGoOn() throws Exception {
+        SearchActivity search = fromToolbar(tab(R.id.main_activity_tab_news, 0));
+        enter(search, "中老年");
+        titles(search, 20);
+        idleFor(300);
+        LoadMoreListView list = (LoadMoreListView) results(search);
+        Runnable restore = TestUtil.refuse(server, "portal");
+        pullDown((PtrFrameLayout) search.findViewById(R.id.search_activity_pull_refresh_frame), () -> true);
+        int toasts = ShadowToast.shownToastCount();
+        list.setSelection(list.getCount() - 2);
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertFalse(list.isLoadingMore());
+        AtomicInteger served = new AtomicInteger();
+        server.area("portal", r -> {
+            served.incrementAndGet();
+            return new JSONObject("{count:'66',perpage:20,start:20,list:null}"); // a page without its list
+        });
+        list.setSelection(list.getCount() - 2);
+        waitUntil(() -> served.get() > 0 && !list.isLoadingMore());
+        restore.run();
+        waitUntil(() -> {
+            list.setSelection(list.getCount() - 2);
+            return titles(search).size() == 66;
+        });
     }
 
     @Test

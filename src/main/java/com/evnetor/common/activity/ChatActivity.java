@@ -135,6 +135,10 @@ public class ChatActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (ptrFrameLayout.isRefreshing()) {
+                    currentPage--;
+                    ptrFrameLayout.refreshComplete();
+                }
                 loadingView.refreshLoadingView(true);
                 Toast.makeText(ChatActivity.this, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }

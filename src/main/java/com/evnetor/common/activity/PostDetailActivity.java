@@ -157,6 +157,12 @@ public class PostDetailActivity extends BaseActivity  {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if(ptrFrameLayout.isRefreshing())
+                    ptrFrameLayout.refreshComplete();
+                if(postDetailListView.isLoadingMore()) {
+                    currentPage--;
+                    postDetailListView.onLoadMoreComplete();
+                }
                 loadingView.refreshLoadingView(true);
                 Toast.makeText(PostDetailActivity.this, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -198,7 +204,6 @@ public class PostDetailActivity extends BaseActivity  {
     }
 
     private void appendListView(DBasePageModel result) {
-        // onLoadMoreComplete runs only when the result is available.
         if(result != null && result.isAvailable()) {
             listAdapter.addData(result.getList());
             listAdapter.notifyDataSetChanged();
@@ -206,6 +211,8 @@ public class PostDetailActivity extends BaseActivity  {
 
         }else {
             DebugFlag.print(TAG, "morePost return null");
+            currentPage--;
+            postDetailListView.onLoadMoreComplete();
         }
     }
 
@@ -285,9 +292,9 @@ public class PostDetailActivity extends BaseActivity  {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Cancels the requests tagged with TAG when the screen stops.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancels the requests tagged with TAG when the screen is destroyed.
         engine.cancel(TAG);
     }
 

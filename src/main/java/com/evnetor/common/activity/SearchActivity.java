@@ -124,6 +124,13 @@ public class SearchActivity extends BaseActivity {
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            if (ptrFrameLayout.isRefreshing()) {
+                ptrFrameLayout.refreshComplete();
+            }
+            if (searchResultListView.isLoadingMore()) {
+                currentPage--;
+                searchResultListView.onLoadMoreComplete();
+            }
             loadingView.refreshLoadingView(true);
             loadingView.getFinishNotice().setText("搜索出现错误");
             Toast.makeText(SearchActivity.this, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -511,6 +518,8 @@ public class SearchActivity extends BaseActivity {
             searchResultListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "more return null");
+            currentPage--;
+            searchResultListView.onLoadMoreComplete();
         }
     }
 }

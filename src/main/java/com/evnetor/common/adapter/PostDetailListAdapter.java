@@ -175,6 +175,10 @@ public class PostDetailListAdapter extends CommonAdapter {
                 ViewGroup.LayoutParams webViewLayoutParams = postDetailViewHolder.message.getLayoutParams();
                 webViewLayoutParams.height = webViewHeightMap.get(String.valueOf(position));
                 postDetailViewHolder.message.setLayoutParams(webViewLayoutParams);
+            } else {
+                ViewGroup.LayoutParams webViewLayoutParams = postDetailViewHolder.message.getLayoutParams();
+                webViewLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                postDetailViewHolder.message.setLayoutParams(webViewLayoutParams);
             }
             postDetailViewHolder.message.loadDataWithBaseURL(ServerUrlList.BASE_URL, constructContent(postDetail.getMessage()), "text/html", "UTF-8", null);
         }
@@ -183,6 +187,8 @@ public class PostDetailListAdapter extends CommonAdapter {
     }
 
     private void initWebView(WebView webView, final int position) {
+        // The tag tells a delayed measure below whether the WebView still shows this position.
+        webView.setTag(position);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -192,7 +198,7 @@ public class PostDetailListAdapter extends CommonAdapter {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (webViewHeightMap.containsKey(String.valueOf(position)) == false) {
+                        if (Integer.valueOf(position).equals(view.getTag()) && webViewHeightMap.containsKey(String.valueOf(position)) == false) {
                             DebugFlag.print(TAG, "==============================" + position);
                             DebugFlag.print(TAG, position + " = " + view.getContentHeight());
                             webViewHeightMap.put(String.valueOf(position), DisplayUtil.dip2px(context, view.getContentHeight()));

@@ -187,12 +187,14 @@ public class FriendFragment extends BaseFragment {
             request.setTag(TAG);
             engine.addToRequestQueue(request);
         } else {
-            // A condition search first shows the loading view in its non-retry state and hides the
-            // list. Its results then arrive through the same networkResponseListener as the
-            // default list, with 20 per page against 10.
-            loadingView.refreshLoadingView(false);
-            loadingView.setVisibility(View.VISIBLE);
-            friendListView.setVisibility(View.GONE);
+            // A condition search, unless it loads a further page, first shows the loading view in
+            // its non-retry state and hides the list. Its results then arrive through the same
+            // networkResponseListener as the default list, with 20 per page against 10.
+            if (!friendListView.isLoadingMore()) {
+                loadingView.refreshLoadingView(false);
+                loadingView.setVisibility(View.VISIBLE);
+                friendListView.setVisibility(View.GONE);
+            }
 
             FriendSearchRequest request = new FriendSearchRequest(String.valueOf(currentPage),
                     "20", conditionListAdapter.getAgeMin(), conditionListAdapter.getAgeMax(),
@@ -276,6 +278,8 @@ public class FriendFragment extends BaseFragment {
             friendListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "more friend return null");
+            currentPage--;
+            friendListView.onLoadMoreComplete();
         }
     }
 
@@ -320,6 +324,13 @@ public class FriendFragment extends BaseFragment {
         @Override
         public void onErrorResponse(VolleyError error) {
 
+            if (ptrFrameLayout.isRefreshing()) {
+                ptrFrameLayout.refreshComplete();
+            }
+            if (friendListView.isLoadingMore()) {
+                currentPage--;
+                friendListView.onLoadMoreComplete();
+            }
             // Errors show the retry state of the loading view plus the error text, whether the
             // failed request was a first page or a later one.
             loadingView.refreshLoadingView(true);
@@ -460,10 +471,10 @@ public class FriendFragment extends BaseFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
-        // Every request made here is tagged with TAG, so stopping the fragment cancels all of
-        // them, and no response arrives once the view is stopped.
+    public void onDestroy() {
+        super.onDestroy();
+        // Every request made here is tagged with TAG, so destroying the fragment cancels all of
+        // them, and no response arrives once it is gone.
         engine.cancel(TAG);
     }
 
