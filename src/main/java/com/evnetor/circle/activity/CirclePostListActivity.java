@@ -107,6 +107,15 @@ public class CirclePostListActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Sends again a first load, refresh or load-more that onStop cancelled.
+		if (listAdapter == null || ptrFrameLayout.isRefreshing() || circlePostListView.isLoadingMore()) {
+			requestData();
+		}
+	}
+	
+	@Override
 	protected void refreshData() {
 		currentPage = 1;
 		requestData();
@@ -157,6 +166,13 @@ public class CirclePostListActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						loadingView.refreshLoadingView(true);
 						Toast.makeText(CirclePostListActivity.this, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+						if (ptrFrameLayout.isRefreshing()) {
+							ptrFrameLayout.refreshComplete();
+						}
+						if (circlePostListView.isLoadingMore()) {
+							currentPage--;
+							circlePostListView.onLoadMoreComplete();
+						}
 					}
 				});
 		
@@ -194,6 +210,8 @@ public class CirclePostListActivity extends BaseActivity {
 			circlePostListView.onLoadMoreComplete();
 		} else {
 			DebugFlag.print(TAG, "moreCirclesPost return null");
+			currentPage--;
+			circlePostListView.onLoadMoreComplete();
 		}
 	}
 	

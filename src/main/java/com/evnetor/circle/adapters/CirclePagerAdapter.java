@@ -64,7 +64,10 @@ public class CirclePagerAdapter extends FragmentPagerAdapter {
         if (fragmentManager.getFragments()!=null) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             for (Fragment f : fragmentManager.getFragments()) {
-                ft.remove(f);
+                // The list keeps an empty slot for each fragment removed earlier.
+                if (f != null) {
+                    ft.remove(f);
+                }
             }
             ft.commit();
             // Runs the removal at once rather than leaving it queued.

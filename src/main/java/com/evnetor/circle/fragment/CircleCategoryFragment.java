@@ -126,9 +126,18 @@ public class CircleCategoryFragment extends BaseFragment {
 
         });
 
-        requestData();
-
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The first start sends the first load; later ones send again a first load, refresh or
+        // load-more that onStop cancelled.
+        if (circleListView.getAdapter() == null || ptrFrameLayout.isRefreshing()
+                || circleListView.isLoadingMore()) {
+            requestData();
+        }
     }
 
     @Override
@@ -201,6 +210,13 @@ public class CircleCategoryFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 loadingView.refreshLoadingView(true);
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (circleListView.isLoadingMore()) {
+                    currentPage--;
+                    circleListView.onLoadMoreComplete();
+                }
             }
         });
 
@@ -295,11 +311,14 @@ public class CircleCategoryFragment extends BaseFragment {
     }
 
     /**
-     * Appends one load-more page. A null or unavailable result is only logged.
+     * Appends one load-more page. A null or unavailable result ends the load-more with the page
+     * stepped back.
      */
     private void appendListView(DBasePageModel result) {
         if (result == null || !result.isAvailable()) {
             DebugFlag.print(TAG, "moreCircles return null");
+            currentPage--;
+            circleListView.onLoadMoreComplete();
         }
         else {
             listAdapter.addData(result.getList());

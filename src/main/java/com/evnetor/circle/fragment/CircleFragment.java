@@ -90,9 +90,17 @@ public class CircleFragment extends BaseFragment {
 
         });
 
-        requestData();
-
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Asks for the categories at every start until the pager has pages, so a request that
+        // onStop cancelled is sent again.
+        if (viewPager.getAdapter() == null) {
+            requestData();
+        }
     }
 
     private void requestData() {
@@ -133,7 +141,8 @@ public class CircleFragment extends BaseFragment {
         }
         else {
             circleCategories = result;
-            if (circlePagerAdapter == null) {
+            // A new view's pager has no adapter yet, though the fragment may keep an earlier one.
+            if (viewPager.getAdapter() == null) {
                 circlePagerAdapter = new CirclePagerAdapter(getChildFragmentManager(), result);
                 // The offscreen limit equals the category count, so every page stays alive once
                 // created. With 5 categories, all 5 child fragments remain for the refresh loops

@@ -96,11 +96,17 @@ public class CircleMineFragment extends BaseFragment {
             }
         });
 
-        // Runs each time the view is created, so the lists reload whenever the fragment's view is
-        // rebuilt.
-        requestData();
-
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Runs at each start while the lists are not shown yet (a new view, or a load that onStop
+        // cancelled), and for a refresh that onStop cancelled.
+        if (loadingView.getVisibility() == View.VISIBLE || ptrFrameLayout.isRefreshing()) {
+            requestData();
+        }
     }
 
     private void initListView(View rootView) {
@@ -251,6 +257,8 @@ public class CircleMineFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 loadingView.refreshLoadingView(true);
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                if (ptrFrameLayout.isRefreshing())
+                    ptrFrameLayout.refreshComplete();
             }
         });
         joinCircleRequest.setTag(TAG);

@@ -58,7 +58,10 @@ public class NewsPagerAdapter extends FragmentPagerAdapter {
         if (fragmentManager.getFragments() != null) {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             for (Fragment f : fragmentManager.getFragments()) {
-                ft.remove(f);
+                // The list keeps an empty slot for each fragment removed earlier.
+                if (f != null) {
+                    ft.remove(f);
+                }
             }
             ft.commit();
             fragmentManager.executePendingTransactions();

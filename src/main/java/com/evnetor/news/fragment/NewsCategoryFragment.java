@@ -117,8 +117,19 @@ public class NewsCategoryFragment extends BaseFragment {
             }
         });
 
-        requestData();
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Sends again what onStop cancelled: a load-more page alone, or a first load or refresh
+        // from the header. The first start sends the first load.
+        if (newsListView.isLoadingMore()) {
+            requestListData();
+        } else if (newsListView.getAdapter() == null || ptrFrameLayout.isRefreshing()) {
+            requestData();
+        }
     }
 
     @Override
@@ -255,6 +266,13 @@ public class NewsCategoryFragment extends BaseFragment {
                         // starts again from the header.
                         loadingView.refreshLoadingView(true);
                         Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        if (ptrFrameLayout.isRefreshing()) {
+                            ptrFrameLayout.refreshComplete();
+                        }
+                        if (newsListView.isLoadingMore()) {
+                            currentPage--;
+                            newsListView.onLoadMoreComplete();
+                        }
                     }
                 }
         );
@@ -333,6 +351,8 @@ public class NewsCategoryFragment extends BaseFragment {
     private void appendListView(DBasePageModel result) {
         if (result == null || !result.isAvailable()) {
             DebugFlag.print(TAG, "moreNews return null");
+            currentPage--;
+            newsListView.onLoadMoreComplete();
             return;
         }
 

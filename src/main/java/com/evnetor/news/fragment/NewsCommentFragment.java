@@ -83,8 +83,18 @@ public class NewsCommentFragment extends BaseFragment {
         });
         loadingView.getFinishNotice().setText("暂无评论，点击刷新");
 
-        loadData();
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // The first start sends the first load; later ones send again a first load, refresh or
+        // load-more that onStop cancelled.
+        if (newsCommentListView.getAdapter() == null || ptrFrameLayout.isRefreshing()
+                || newsCommentListView.isLoadingMore()) {
+            loadData();
+        }
     }
 
     public void reloadData() {
@@ -150,7 +160,14 @@ public class NewsCommentFragment extends BaseFragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    loadingView.refreshLoadingView(true);
+                    if (ptrFrameLayout.isRefreshing()) {
+                        ptrFrameLayout.refreshComplete();
+                    }
+                    if (newsCommentListView.isLoadingMore()) {
+                        currentPage--;
+                        newsCommentListView.onLoadMoreComplete();
+                    }
                 }
             });
             request.setTag(TAG);
@@ -191,6 +208,8 @@ public class NewsCommentFragment extends BaseFragment {
             newsCommentListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "moreNews return null");
+            currentPage--;
+            newsCommentListView.onLoadMoreComplete();
         }
     }
 

@@ -17,6 +17,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -197,8 +198,17 @@ public class NewsContentFragment extends BaseFragment {
 
         this.loadingView = rootView.findViewById(R.id.loading);
 
-        loadData();
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        webView.onResume();
+        // The first start sends the first load; later ones send again one that onStop cancelled.
+        if (loadingView.getVisibility() == View.VISIBLE) {
+            loadData();
+        }
     }
 
     private void loadData() {
@@ -220,7 +230,8 @@ public class NewsContentFragment extends BaseFragment {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    loadingView.setVisibility(View.GONE);
+                    Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
             request.setTag(TAG);

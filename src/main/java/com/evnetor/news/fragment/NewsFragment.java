@@ -79,6 +79,17 @@ public class NewsFragment extends BaseFragment {
         slidingTabLayout.setSelectedIndicatorColors(activity
                 .color(R.color.main_color));
 
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Asks for the categories at every start until the pager has pages, so a request that
+        // onStop cancelled is sent again.
+        if (viewPager.getAdapter() != null) {
+            return;
+        }
         loadingView.refreshLoadingView(false);
         NewsCategoryRequest request = new NewsCategoryRequest(this.db, new Response.Listener<ArrayList<NewsCategory>>() {
             @Override
@@ -101,15 +112,13 @@ public class NewsFragment extends BaseFragment {
         });
         request.setTag(TAG);
         this.engine.addToRequestQueue(request);
-
-        return rootView;
     }
 
     private void configView(ArrayList<NewsCategory> result) {
         // An empty category list is handled the same way as null.
         if (result != null && !result.isEmpty()) {
-            // The adapter is created once; later results replace its categories in place.
-            if (newsPagerAdapter == null) {
+            // The adapter is created once per view; later results replace its categories in place.
+            if (viewPager.getAdapter() == null) {
                 newsPagerAdapter = new NewsPagerAdapter(getChildFragmentManager(), result);
                 // The off-screen limit equals the category count, so every category page stays
                 // alive once created. With 6 categories no page is destroyed while swiping.

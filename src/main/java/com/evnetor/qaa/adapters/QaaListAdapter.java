@@ -72,6 +72,9 @@ public class QaaListAdapter extends CommonAdapter {
         if (!StringUtil.isEmpty(qaa.getTime())) {
             qaaViewHolder.time.setText(
                     TimeUtil.formatData("yyyy-MM-dd HH:mm:ss", Integer.parseInt(qaa.getTime())));
+        } else {
+            // A recycled row would keep the time of the question it showed before.
+            qaaViewHolder.time.setText("");
         }
 
         qaaViewHolder.visitNum.setText(qaa.getVisitNum());

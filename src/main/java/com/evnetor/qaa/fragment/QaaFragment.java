@@ -156,13 +156,28 @@ public class QaaFragment extends BaseFragment {
         loadingView.setListener(new LoadingView.OnLoadingViewActionListener() {
             @Override
             public void onRetry(View v) {
-                requestData();
+                // Categories must load first; configView then issues the list request.
+                if (categorySpinner.getAdapter() == null) {
+                    requestCategory();
+                } else {
+                    requestData();
+                }
             }
         });
-        // Categories must load first; configView then sets up both filters and issues the first
-        // list request.
-        requestCategory();
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Categories must load first; configView then sets up both filters and issues the first
+        // list request. Later starts send again a list request that onStop cancelled.
+        if (categorySpinner.getAdapter() == null) {
+            requestCategory();
+        } else if (qaaListView.getAdapter() == null || ptrFrameLayout.isRefreshing()
+                || qaaListView.isLoadingMore()) {
+            requestData();
+        }
     }
 
     /**
@@ -259,6 +274,13 @@ public class QaaFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 loadingView.refreshLoadingView(true);
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (qaaListView.isLoadingMore()) {
+                    currentPage--;
+                    qaaListView.onLoadMoreComplete();
+                }
             }
         });
         request.setTag(TAG);
@@ -329,9 +351,9 @@ public class QaaFragment extends BaseFragment {
         // A null or unavailable page shows the loading view's retry state in place of the list.
         if (page != null && page.isAvailable()) {
             qaaListView.setVisibility(View.VISIBLE);
-            // The adapter is created once; later pages replace its data instead of creating a new
-            // adapter.
-            if (listAdapter == null) {
+            // The adapter is created once per view; later pages replace its data instead of
+            // creating a new adapter.
+            if (qaaListView.getAdapter() == null) {
                 listAdapter = new QaaListAdapter(activity, page.getList());
                 qaaListView.setAdapter(listAdapter);
                 qaaListView.setOnItemClickListener(itemClickListener);
@@ -362,6 +384,8 @@ public class QaaFragment extends BaseFragment {
             qaaListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "moreQaa return null");
+            currentPage--;
+            qaaListView.onLoadMoreComplete();
         }
     }
 
