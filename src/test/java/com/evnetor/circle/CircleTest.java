@@ -16,16 +16,21 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evnetor.R;
+import com.evnetor.TestUtil;
 import com.evnetor.circle.activity.CircleCreateActivity;
 import com.evnetor.network.model.Circle;
 import com.evnetor.network.model.DUser;
+import com.evnetor.views.LoadMoreListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 /** The circle tab: categories, circle lists, join and quit, my circles, creating a circle. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,5 +177,62 @@ public class CircleTest extends CircleBase {
         shadowOf(main).receiveResult(intent, shadowOf(create).getResultCode(), null);
         waitUntil(() -> mine.getAdapter().getCount() == 7);
         assertEquals("钓鱼俱乐部", ((Circle) mine.getAdapter().getItem(3)).getTitle());
+    }
+
+    @Test
+    public void aNewViewOfTheTabBuildsItsPagesAgain() throws Exception {
+        openCircleTab();
+        server.remove("group_categories", server.find("group_categories", "fid", "13"));
+        for (int i = 0; i < 2; i++) { // the second view's reply meets the slots that the first one's left empty
+            final Object before = circles.getCircleCategories(), cached;
+            synchronized (server) { // the cached categories come first
+                main.getSupportFragmentManager().beginTransaction().detach(circles).commitNow();
+                main.getSupportFragmentManager().beginTransaction().attach(circles).commitNow();
+                waitUntil(() -> circles.getCircleCategories() != before);
+                cached = circles.getCircleCategories();
+            }
+            waitUntil(() -> circles.getCircleCategories() != cached);
+        }
+        assertEquals(3, ((ViewGroup) ((ViewGroup) circles.getView().findViewById(R.id.circle_fragment_tab)).getChildAt(0)).getChildCount());
+    }
+
+    /** Eight more circles in 兴趣爱好, so its list has a second page of one. */
+    private void eightMoreCircles() throws Exception {
+        JSONObject circle = server.find("groups", "fid", "21");
+        for (int i = 0; i < 8; i++) server.list("groups").put(new JSONObject(circle.toString()).put("fid", "9" + i));
+    }
+
+    @Test
+    public void refusedReloadsEndTheirSpinners() throws Exception {
+        eightMoreCircles();
+        login("demo");
+        openCircleTab();
+        final LoadMoreListView list = (LoadMoreListView) page(1);
+        Runnable restore = TestUtil.refuse(server, "group");
+        TestUtil.pullDown((PtrFrameLayout) page(0).getParent(), () -> true);
+        TestUtil.pullDown((PtrFrameLayout) list.getParent(), () -> true);
+        final int toasts = ShadowToast.shownToastCount();
+        list.setSelection(9);
+        TestUtil.waitFrames(() -> ShadowToast.shownToastCount() > toasts && !list.isLoadingMore());
+        restore.run();
+        list.setSelection(0);
+        TestUtil.waitFrames(() -> list.getFirstVisiblePosition() == 0);
+        list.setSelection(9);
+        TestUtil.waitFrames(() -> list.getFooterViewsCount() == 0);
+        assertEquals(11, list.getAdapter().getCount()); // page 2 again
+    }
+
+    @Test
+    public void anEmptyNextPageEndsTheLoadMore() throws Exception {
+        eightMoreCircles();
+        openCircleTab();
+        final LoadMoreListView list = (LoadMoreListView) page(1);
+        server.remove("groups", server.find("groups", "fid", "97")); // the second page is now empty
+        list.setSelection(9);
+        TestUtil.waitFrames(() -> !list.hasOnLoadMoreListener());
+        list.setSelection(0);
+        TestUtil.waitFrames(() -> list.getFirstVisiblePosition() == 0);
+        TestUtil.pullDown((PtrFrameLayout) list.getParent(), () -> true); // the first page replaces the list
+        assertEquals(10, list.getAdapter().getCount());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.evnetor.R;
+import com.evnetor.TestUtil;
 import com.evnetor.circle.activity.CirclePostListActivity;
 import com.evnetor.common.activity.PostDetailActivity;
 import com.evnetor.common.activity.PostSendActivity;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import nl.changer.polypicker.ImagePickerActivity;
 import stubserver.StubServer;
 
@@ -216,6 +218,23 @@ public class PostTest extends CircleBase {
         waitUntil(() -> list.getAdapter().getCount() == 1 + 12);
         assertFalse(list.hasOnLoadMoreListener());
         assertEquals("行书练习打卡", text(row(list, 12), R.id.listview_item_circle_post_title));
+    }
+
+    @Test
+    public void refusedReloadsOfTheThreadListEndTheirSpinners() throws Exception {
+        openCircleTab();
+        final LoadMoreListView list = (LoadMoreListView) list(openCircle(1, 0), R.id.circle_post_list_activity_list_view);
+        waitUntil(list::hasOnLoadMoreListener);
+        Runnable restore = TestUtil.refuse(server, "thread");
+        TestUtil.pullDown((PtrFrameLayout) list.getParent(), () -> true);
+        final int toasts = ShadowToast.shownToastCount();
+        list.setSelection(10);
+        TestUtil.waitFrames(() -> ShadowToast.shownToastCount() > toasts && !list.isLoadingMore());
+        restore.run();
+        list.setSelection(0);
+        TestUtil.waitFrames(() -> list.getFirstVisiblePosition() == 0);
+        list.setSelection(10);
+        TestUtil.waitFrames(() -> list.getAdapter().getCount() == 1 + 12); // page 2 again
     }
 
     @Test

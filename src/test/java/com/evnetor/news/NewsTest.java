@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.evnetor.MainActivity;
 import com.evnetor.R;
 import com.evnetor.TestUtil;
+import com.evnetor.database.SRDatabaseHelper;
 import com.evnetor.network.NetworkEngine;
 import com.evnetor.network.discuz.DBasePageModel;
 import com.evnetor.network.model.DUser;
@@ -31,6 +32,7 @@ import com.evnetor.network.request.MineFavoriteNewsRequest;
 import com.evnetor.news.activity.NewsContentActivity;
 import com.evnetor.news.activity.NewsImageContentActivity;
 import com.evnetor.news.fragment.NewsFragment;
+import com.evnetor.views.LoadMoreListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,10 +45,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import stubserver.StubServer;
 
 /** The News tab's jobs, driven from MainActivity against the stand-in server. */
@@ -86,6 +91,10 @@ public class NewsTest {
     /** Opens the app and waits until the category tab at index shows its list. */
     private ListView openTab(int index) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        return tab(index);
+    }
+
+    private ListView tab(int index) throws Exception {
         final ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.news_fragment_tab)).getChildAt(0);
         until(() -> strip.getChildCount() == 3);
         strip.getChildAt(index).performClick();
@@ -305,5 +314,61 @@ public class NewsTest {
         until(() -> pager.getAdapter() != null);
         assertEquals(4, pager.getAdapter().getCount());
         assertFalse(retry.isShown());
+    }
+
+    @Test
+    public void loadsThatAStopCancelledAreSentAgainOnReturn() throws Exception {
+        ReflectionHelpers.setStaticField(SRDatabaseHelper.class, "instance", null); // no cached lists from earlier tests
+        ActivityController<MainActivity> app;
+        synchronized (server) { // nothing is answered before the app stops
+            app = Robolectric.buildActivity(MainActivity.class).setup().visible();
+            app.pause().stop();
+        }
+        main = app.restart().resume().get();
+        final LoadMoreListView list = (LoadMoreListView) tab(0);
+        synchronized (server) {
+            list.setSelection(list.getAdapter().getCount() - 2);
+            until(list::isLoadingMore);
+            app.pause().stop();
+        }
+        app.restart().resume();
+        until(() -> list.getFooterViewsCount() == 0);
+        assertEquals(19, list.getAdapter().getCount() - list.getHeaderViewsCount());
+    }
+
+    @Test
+    public void refusedLoadsEndTheirSpinners() throws Exception {
+        final LoadMoreListView list = (LoadMoreListView) openTab(0);
+        Runnable restore = TestUtil.refuse(server, "portal.list");
+        TestUtil.pullDown((PtrFrameLayout) list.getParent(), () -> true);
+        final int toasts = ShadowToast.shownToastCount();
+        list.setSelection(list.getAdapter().getCount() - 2);
+        until(() -> ShadowToast.shownToastCount() > toasts && !list.isLoadingMore());
+        restore.run();
+        list.setSelection(0);
+        until(() -> list.getFirstVisiblePosition() == 0);
+        list.setSelection(list.getAdapter().getCount() - 2);
+        until(() -> list.getFooterViewsCount() == 0);
+        assertEquals(19, list.getAdapter().getCount() - list.getHeaderViewsCount()); // page 2 again
+
+        Runnable comments = TestUtil.refuse(server, "portal.comment"), article = TestUtil.refuse(server, "portal.detail");
+        final NewsContentActivity screen = tapRow(list, 0, NewsContentActivity.class);
+        final View retry = screen.findViewById(R.id.news_comment_loading).findViewById(R.id.loading_content_finish);
+        until(() -> retry.isShown() && screen.findViewById(R.id.loading).getVisibility() == View.GONE);
+        comments.run();
+        article.run();
+    }
+
+    @Test
+    public void aNewViewOfTheTabBuildsItsPagesAgain() throws Exception {
+        openTab(0);
+        server.remove("portal_categories", server.find("portal_categories", "catid", "4"));
+        NewsFragment news = (NewsFragment) main.getSupportFragmentManager().findFragmentByTag("MAIN_TAB_0");
+        for (int i = 0; i < 2; i++) { // the second view's pages meet the slots that the first one's reply left empty
+            main.getSupportFragmentManager().beginTransaction().detach(news).commitNow();
+            main.getSupportFragmentManager().beginTransaction().attach(news).commitNow();
+            final ViewGroup strip = (ViewGroup) ((ViewGroup) news.getView().findViewById(R.id.news_fragment_tab)).getChildAt(0);
+            until(() -> strip.getChildCount() == 2);
+        }
     }
 }

@@ -8,6 +8,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.evnetor.R;
 import com.evnetor.TestUtil;
 import com.evnetor.common.activity.PostDetailActivity;
 import com.evnetor.common.activity.PostSendActivity;
+import com.evnetor.database.SRDatabaseHelper;
 import com.evnetor.network.model.DUser;
 import com.evnetor.views.LoadMoreListView;
 
@@ -45,7 +47,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import stubserver.StubServer;
 
 /** The Q&A tab: browse, filter, ask, and choose the best answer, against the stand-in server. */
@@ -258,14 +262,19 @@ public class QaaTest {
         assertEquals("30", server.find("threads", "tid", "903").getString("price"));
     }
 
-    @Test
-    public void pagingEndsOnTheLastPage() throws Exception {
+    /** Twenty more questions, older than the seeded ones, so the list has a second page. */
+    private static JSONObject[] twentyMore() throws Exception {
         JSONObject[] more = new JSONObject[20];
         for (int i = 0; i < 20; i++) {
             more[i] = new JSONObject("{tid:'" + (1 + i) + "',fid:'39',subject:'问题" + i + "',author:'lisi',authorid:'2',"
                     + "dateline:'" + (1470000000 + i) + "',replies:'0',views:'0',special:'3',price:'1'}");
         }
-        start(null, null, more);
+        return more;
+    }
+
+    @Test
+    public void pagingEndsOnTheLastPage() throws Exception {
+        start(null, null, twentyMore());
         LoadMoreListView list = (LoadMoreListView) list();
         assertEquals(20, titles().size());
         assertTrue(list.hasOnLoadMoreListener());
@@ -273,5 +282,57 @@ public class QaaTest {
         waitFor(() -> titles().size() == 25);
         assertEquals("【未解决】问题0", titles().get(24));
         assertFalse(list.hasOnLoadMoreListener());
+    }
+
+    @Test
+    public void refusedReloadsEndTheirSpinners() throws Exception {
+        start(null, null, twentyMore());
+        final LoadMoreListView list = (LoadMoreListView) list();
+        Runnable restore = TestUtil.refuse(server, "thread.search");
+        TestUtil.pullDown((PtrFrameLayout) list.getParent(), () -> true);
+        final int toasts = ShadowToast.shownToastCount();
+        list.setSelection(19);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts && !list.isLoadingMore());
+        restore.run();
+        list.setSelection(0);
+        waitFor(() -> list.getFirstVisiblePosition() == 0);
+        list.setSelection(19);
+        waitFor(() -> titles().size() == 25); // page 2 again
+    }
+
+    @Test
+    public void aRetryAfterRefusedCategoriesAsksForThemAgain() throws Exception {
+        server = StubServer.start();
+        server.reset();
+        DUser.setCurrentUser(new DUser());
+        ReflectionHelpers.setStaticField(SRDatabaseHelper.class, "instance", null); // no cached lists from earlier tests
+        Runnable restore = TestUtil.refuse(server, "forum");
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        tab = main.getSupportFragmentManager().findFragmentByTag("MAIN_TAB_2").getView();
+        View retry = tab.findViewById(R.id.loading_content_finish);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        restore.run();
+        retry.performClick();
+        waitFor(() -> titles().size() == 5);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.qaa_fragment_filter).getVisibility());
+    }
+
+    @Test
+    public void aNewViewOfTheTabShowsTheListAgain() throws Exception {
+        start(null, null);
+        Fragment qaa = main.getSupportFragmentManager().findFragmentByTag("MAIN_TAB_2");
+        main.getSupportFragmentManager().beginTransaction().detach(qaa).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(qaa).commitNow();
+        tab = qaa.getView();
+        waitFor(() -> titles().size() == 5);
+    }
+
+    @Test
+    public void aRecycledRowShowsNoTimeForAQuestionWithoutOne() throws Exception {
+        start(null, null, new JSONObject("{tid:'1',fid:'39',subject:'无时间',author:'lisi',authorid:'2',dateline:'',"
+                + "replies:'0',views:'0',special:'3',price:'1'}"));
+        ListAdapter rows = list().getAdapter();
+        View recycled = rows.getView(5, rows.getView(0, null, list()), list());
+        assertEquals("", text(recycled.findViewById(R.id.listview_item_qaa_time)));
     }
 }
