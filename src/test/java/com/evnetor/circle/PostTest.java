@@ -227,6 +227,23 @@ public class PostTest extends CircleBase {
     }
 
     @Test
+    public void refusedReloadsOfTheThreadListEndTheirSpinners() throws Exception {
+        openCircleTab();
+        final LoadMoreListView list = (LoadMoreListView) list(openCircle(1, 0), R.id.circle_post_list_activity_list_view);
+        waitUntil(list::hasOnLoadMoreListener);
+        Runnable restore = TestUtil.refuse(server, "thread");
+        TestUtil.pullDown((PtrFrameLayout) list.getParent(), () -> true);
+        final int toasts = ShadowToast.shownToastCount();
+        list.setSelection(10);
+        TestUtil.waitFrames(() -> ShadowToast.shownToastCount() > toasts && !list.isLoadingMore());
+        restore.run();
+        list.setSelection(0);
+        TestUtil.waitFrames(() -> list.getFirstVisiblePosition() == 0);
+        list.setSelection(10);
+        TestUtil.waitFrames(() -> list.getAdapter().getCount() == 1 + 12); // page 2 again
+    }
+
+    @Test
     public void sendingRefusesEmptyFieldsAndShowsTheServersRefusalWhenLoggedOut() throws Exception {
         openCircleTab();
         PostDetailActivity detail = openThread(2);
