@@ -28,7 +28,12 @@ import com.evnetor.common.activity.PostDetailActivity;
 import com.evnetor.mine.activity.FriendNotificationActivity;
 import com.evnetor.mine.activity.MineChatActivity;
 import com.evnetor.mine.activity.MineFavoriteActivity;
+import com.evnetor.mine.activity.MineFriendActivity;
+import com.evnetor.mine.activity.MineNotificationActivity;
 import com.evnetor.mine.activity.MinePostActivity;
+import com.evnetor.mine.activity.PostNotificationActivity;
+import com.evnetor.mine.activity.RewardNotificationActivity;
+import com.evnetor.mine.activity.ServerNotificationActivity;
 import com.evnetor.mine.activity.SystemNotificationActivity;
 import com.evnetor.network.NetworkEngine;
 import com.evnetor.network.model.DUser;
@@ -39,9 +44,11 @@ import com.evnetor.network.request.QaaBestAnswerRequest;
 import com.evnetor.news.activity.NewsContentActivity;
 import com.evnetor.views.LoadMoreListView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +59,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import stubserver.StubServer;
 
 /** The Mine tab's own screens (notices, chat and friends, requests, posts, favorites, marks), driven from MainActivity. */
@@ -154,6 +164,51 @@ public class MineTest {
             if (uid.equals(n.optString("uid")) && type.equals(n.optString("type"))) return n;
         }
         return null;
+    }
+
+    /**
+     * With two pages of each list, the screen's pull-down and load-more are refused, then the next
+     * page comes back empty: each time the header closes, load-more ends and the page steps back.
+     */
+    private void pagingRecovers(Class<? extends Activity> cls, int frameId, int listId, String mod) throws Exception {
+        for (int i = 0; i < 11; i++) {
+            for (String type : new String[] {"system", "post", "reward"}) {
+                server.list("notices").put(new JSONObject().put("id", server.nextId("notices", "id")).put("uid", "1")
+                        .put("type", type).put("note", "通知").put("dateline", "1480400000"));
+            }
+            server.list("friends").put(new JSONObject().put("uid", "1").put("fuid", "7"));
+            server.list("pms").put(new JSONObject().put("pmid", server.nextId("pms", "pmid")).put("from", "" + (100 + i))
+                    .put("to", "1").put("message", "在吗").put("dateline", "1480200000"));
+        }
+        Activity screen = Robolectric.buildActivity(cls).setup().visible().get();
+        final LoadMoreListView list = (LoadMoreListView) screen.findViewById(listId);
+        waitUntil(list::hasOnLoadMoreListener);
+        Runnable restore = TestUtil.refuse(server, mod);
+        TestUtil.pullDown((PtrFrameLayout) screen.findViewById(frameId), () -> true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the closed header's scroller ends
+        for (int i = 0; i < 2; i++) { // refused, then empty
+            list.scrollListBy(-list.getHeight());
+            for (int j = 0; j < 5; j++) list.scrollListBy(list.getHeight());
+            assertTrue(list.isLoadingMore());
+            waitUntil(() -> !list.isLoadingMore());
+            assertEquals((Object) 1, ReflectionHelpers.getField(screen, "currentPage"));
+            restore.run();
+            for (String table : new String[] {"notices", "friends", "pms"}) server.state.put(table, new JSONArray());
+        }
+    }
+
+    @Test
+    public void pagedMineScreensCloseTheHeaderAndEndLoadMoreOnARefusedOrEmptyPage() throws Exception {
+        pagingRecovers(ServerNotificationActivity.class, R.id.server_notification_activity_pull_refresh_frame,
+                R.id.server_notification_activity_list_view, "user.notice");
+        pagingRecovers(PostNotificationActivity.class, R.id.post_notification_activity_pull_refresh_frame,
+                R.id.post_notification_activity_list_view, "user.notice");
+        pagingRecovers(RewardNotificationActivity.class, R.id.reward_notification_activity_pull_refresh_frame,
+                R.id.reward_notification_activity_list_view, "user.notice");
+        pagingRecovers(MineFriendActivity.class, R.id.mine_friend_activity_pull_refresh_frame,
+                R.id.mine_friend_activity_list_view, "user.friend");
+        pagingRecovers(MineNotificationActivity.class, R.id.mine_notification_activity_pull_refresh_frame,
+                R.id.mine_notification_activity_list_view, "user.pm");
     }
 
     @Test

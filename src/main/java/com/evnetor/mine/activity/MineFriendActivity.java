@@ -155,6 +155,13 @@ public class MineFriendActivity extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         loadingView.refreshLoadingView(true);
                         Toast.makeText(MineFriendActivity.this, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        if(ptrFrameLayout.isRefreshing()) {
+                            ptrFrameLayout.refreshComplete();
+                        }
+                        if(friendListView.isLoadingMore()) {
+                            currentPage--;
+                            friendListView.onLoadMoreComplete();
+                        }
                     }
                 });
         // The tag lets onStop cancel every request this screen queued.
@@ -244,6 +251,8 @@ public class MineFriendActivity extends BaseActivity {
             friendListView.onLoadMoreComplete();
         }else{
             DebugFlag.print(TAG, "more mine friend return null");
+            currentPage--;
+            friendListView.onLoadMoreComplete();
         }
     }
   

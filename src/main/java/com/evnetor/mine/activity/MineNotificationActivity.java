@@ -174,6 +174,13 @@ public class MineNotificationActivity extends BaseActivity {
                         // This screen has no loading view. A failure only shows a toast, and the
                         // list keeps what it had.
                         Toast.makeText(MineNotificationActivity.this, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        if(ptrFrameLayout.isRefreshing()) {
+                            ptrFrameLayout.refreshComplete();
+                        }
+                        if(notificationListView.isLoadingMore()) {
+                            currentPage--;
+                            notificationListView.onLoadMoreComplete();
+                        }
                     }
                 });
         request.setTag(TAG);
@@ -200,6 +207,8 @@ public class MineNotificationActivity extends BaseActivity {
             notificationListView.onLoadMoreComplete();
         }else{
             DebugFlag.print(TAG, "more chat notification return null");
+            currentPage--;
+            notificationListView.onLoadMoreComplete();
         }
     }
 

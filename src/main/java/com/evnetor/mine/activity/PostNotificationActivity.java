@@ -140,6 +140,13 @@ public class PostNotificationActivity extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         loadingView.refreshLoadingView(true);
                         Toast.makeText(PostNotificationActivity.this, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                        if(ptrFrameLayout.isRefreshing()) {
+                            ptrFrameLayout.refreshComplete();
+                        }
+                        if(postNotificationListView.isLoadingMore()) {
+                            currentPage--;
+                            postNotificationListView.onLoadMoreComplete();
+                        }
                     }
                 });
         request.setTag(TAG);
@@ -177,6 +184,8 @@ public class PostNotificationActivity extends BaseActivity {
             postNotificationListView.onLoadMoreComplete();
         }else{
             DebugFlag.print(TAG, "more post notification return null");
+            currentPage--;
+            postNotificationListView.onLoadMoreComplete();
         }
     }
   

@@ -134,6 +134,13 @@ public class RewardNotificationActivity extends BaseActivity {
                 loadingView.refreshLoadingView(true);
                 Toast.makeText(RewardNotificationActivity.this, error.getLocalizedMessage(),
                         Toast.LENGTH_SHORT).show();
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (rewardNotificationListView.isLoadingMore()) {
+                    currentPage--;
+                    rewardNotificationListView.onLoadMoreComplete();
+                }
             }
         });
 
@@ -168,6 +175,8 @@ public class RewardNotificationActivity extends BaseActivity {
 
         if (result == null || !result.isAvailable()) {
             DebugFlag.print(TAG, "more reward notification return null");
+            currentPage--;
+            rewardNotificationListView.onLoadMoreComplete();
             return;
         }
 

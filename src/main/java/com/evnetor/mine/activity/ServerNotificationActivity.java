@@ -132,6 +132,13 @@ public class ServerNotificationActivity extends BaseActivity {
                 loadingView.refreshLoadingView(true);
                 Toast.makeText(ServerNotificationActivity.this, error.getLocalizedMessage(),
                         Toast.LENGTH_SHORT).show();
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (serverNotificationListView.isLoadingMore()) {
+                    currentPage--;
+                    serverNotificationListView.onLoadMoreComplete();
+                }
             }
         });
 
@@ -163,6 +170,8 @@ public class ServerNotificationActivity extends BaseActivity {
 
         if (result == null || !result.isAvailable()) {
             DebugFlag.print(TAG, "more server notification return null");
+            currentPage--;
+            serverNotificationListView.onLoadMoreComplete();
             return;
         }
 
