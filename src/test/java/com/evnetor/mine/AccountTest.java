@@ -36,6 +36,7 @@ import com.evnetor.mine.activity.RegisterActivity;
 import com.evnetor.mine.activity.SettingActivity;
 import com.evnetor.mine.activity.SystemNotificationActivity;
 import com.evnetor.mine.activity.UserDetailActivity;
+import com.evnetor.mine.adapters.RegisterListAdapter;
 import com.evnetor.network.model.DUser;
 import com.evnetor.utils.AccountUtil;
 
@@ -137,6 +138,22 @@ public class AccountTest extends AccountTestBase {
         }
         ((ViewGroup) row(list, 3)).getChildAt(0).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aReboundRegisterRowKeepsEachInputInItsOwnSlotAndNoMobileIsReadAsNone() {
+        RegisterListAdapter adapter = new RegisterListAdapter(main);
+        ListView list = new ListView(main);
+        View row = adapter.getView(0, null, list);
+        EditText input = (EditText) row.findViewById(R.id.listview_item_register_type_input_edit);
+        input.setText("zhaoliu");
+        adapter.getView(1, row, list); // the account row recycled for the password
+        assertEquals("", input.getText().toString());
+        input.setText("abc123");
+        adapter.getView(0, row, list);
+        assertEquals("zhaoliu", input.getText().toString());
+        assertEquals("zhaoliu", adapter.getAccountInput());
+        assertNull(adapter.getMobileInput());
     }
 
     @Test

@@ -123,8 +123,12 @@ public class RegisterListAdapter extends CommonAdapter {
             typeInputViewHolder.label.setText(registerLabelList[position]);
             typeInputViewHolder.input.setHint(registerHintList[position]);
             typeInputViewHolder.input.setInputType(registerInputTypeList[position]);
+            // The watcher of the row's last position goes before its text is set, so a recycled
+            // row shows and writes only this position's slot.
+            typeInputViewHolder.input.removeTextChangedListener(typeInputViewHolder.watcher);
+            typeInputViewHolder.input.setText(registerInputContentList.get(position));
             //输入框监听
-            typeInputViewHolder.input.addTextChangedListener(new TextWatcher() {
+            typeInputViewHolder.watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -139,7 +143,8 @@ public class RegisterListAdapter extends CommonAdapter {
                 public void afterTextChanged(Editable s) {
                     registerInputContentList.set(position, s.toString());
                 }
-            });
+            };
+            typeInputViewHolder.input.addTextChangedListener(typeInputViewHolder.watcher);
         }
 
         return convertView;
@@ -164,6 +169,7 @@ public class RegisterListAdapter extends CommonAdapter {
     private class TypeInputViewHolder {
         TextView label;
         EditText input;
+        TextWatcher watcher;
     }
 
     public String getAccountInput() {
@@ -177,7 +183,8 @@ public class RegisterListAdapter extends CommonAdapter {
     }
 
     public String getMobileInput() {
-        String mobile = registerInputContentList.get(4).trim();
+        // The list has no mobile row yet, so without slot 4 no mobile number was entered.
+        String mobile = registerInputContentList.size() > 4 ? registerInputContentList.get(4).trim() : "";
         if(!StringUtil.isRightPhone(mobile)) {
             Toast.makeText(context, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
             mobile = null;
