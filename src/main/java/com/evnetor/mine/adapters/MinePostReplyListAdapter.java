@@ -54,13 +54,13 @@ public class MinePostReplyListAdapter extends CommonAdapter {
 		// after the last. For example, two replies give "[d1]m1\nd2]m2" with the second line also
 		// bracketed as "[d2]m2". Each dateline must parse as an int.
 		String content = "";
+		int index = 0;
 		for (HashMap<String, String> map : minePost.getReplyList()) {
 			content += "["
 					+ TimeUtil.formatData("yyyy-MM-dd",
 							Integer.parseInt(map.get("dateline"))) + "]"
 					+ map.get("message");
-			if (minePost.getReplyList().indexOf(map) != minePost
-					.getReplyList().size() - 1)
+			if (index++ != minePost.getReplyList().size() - 1)
 				content += "\n";
 		}
 		viewHolder.content.setText(content);
