@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
 import stubserver.StubServer;
 
 /** The Mine tab's own screens (notices, chat and friends, requests, posts, favorites, marks), driven from MainActivity. */
@@ -374,5 +375,83 @@ public class MineTest {
         DUser.setCurrentUser(new DUser()); // logged out: my own lists are refused
         Robolectric.buildActivity(MinePostActivity.class).setup().visible();
         waitUntil(() -> toast("请先登录"));
+    }
+
+    @Test
+    public void myPostsEndAFailedOrEmptyPullOrLoadMore() throws Exception {
+        for (JSONObject t : server.all("threads")) { // demo started and answered every thread: two pages of each
+            server.list("posts").put(new JSONObject().put("pid", server.nextId("posts", "pid")).put("tid", t.getString("tid"))
+                    .put("first", 0).put("author", "demo").put("authorid", "1").put("message", "顶").put("dateline", 1480500000));
+        }
+        for (JSONObject p : server.all("posts")) if (p.optInt("first") == 1) p.put("authorid", "1");
+        MinePostActivity screen = Robolectric.buildActivity(MinePostActivity.class).setup().visible().get();
+        pagesEnd(screen, R.id.mine_post_primary_fragment_pull_refresh_frame, R.id.mine_post_primary_fragment_list_view, "thread.me", 20);
+        pagesEnd(screen, R.id.mine_post_reply_fragment_pull_refresh_frame, R.id.mine_post_reply_fragment_list_view, "thread.me", 20);
+    }
+
+    @Test
+    public void favoritesEndAFailedOrEmptyPullOrLoadMore() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            server.list("portal_favorites").put(new JSONObject().put("favid", "1" + i).put("uid", "1").put("aid", String.valueOf(3 + i)).put("dateline", "1480007000"));
+            server.list("thread_favorites").put(new JSONObject().put("favid", "1" + i).put("uid", "1").put("tid", String.valueOf(1 + i)).put("dateline", "1480007000"));
+        }
+        MineFavoriteActivity screen = Robolectric.buildActivity(MineFavoriteActivity.class).setup().visible().get();
+        pagesEnd(screen, R.id.mine_favorite_news_fragment_pull_refresh_frame, R.id.mine_favorite_news_fragment_list_view, "portal.favorite", 10);
+        pagesEnd(screen, R.id.mine_favorite_post_fragment_pull_refresh_frame, R.id.mine_favorite_post_fragment_list_view, "thread.favorite", 10);
+    }
+
+    @Test
+    public void friendsAndNoticesEndAFailedOrEmptyPullOrLoadMore() throws Exception {
+        for (int i = 0; i < 33; i++) {
+            server.list("notices").put(new JSONObject().put("id", String.valueOf(10 + i)).put("uid", "1").put("type", new String[] {"system", "post", "reward"}[i % 3])
+                    .put("note", "通知" + i).put("dateline", String.valueOf(1480400000 + i)));
+            if (i < 10) server.list("friends").put(new JSONObject().put("uid", "1").put("fuid", String.valueOf(2 + i % 8)));
+        }
+        MineChatActivity chat = Robolectric.buildActivity(MineChatActivity.class).setup().visible().get();
+        pagesEnd(chat, R.id.mine_friend_fragment_pull_refresh_frame, R.id.mine_friend_fragment_list_view, "user.friend", 10);
+        SystemNotificationActivity screen = Robolectric.buildActivity(SystemNotificationActivity.class).setup().visible().get();
+        pagesEnd(screen, R.id.notification_server_fragment_pull_refresh_frame, R.id.notification_server_fragment_list_view, "user.notice", 10);
+        pagesEnd(screen, R.id.notification_post_fragment_pull_refresh_frame, R.id.notification_post_fragment_list_view, "user.notice", 10);
+        pagesEnd(screen, R.id.notification_reward_fragment_pull_refresh_frame, R.id.notification_reward_fragment_list_view, "user.notice", 10);
+    }
+
+    /**
+     * On a list showing its first page of rows: a refused pull closes its header, a refused load-more
+     * ends and the next asks the same page, an empty next page ends it too, and a pull then replaces the list.
+     */
+    private void pagesEnd(Activity screen, int frameId, int listId, String mod, final int rows) throws Exception {
+        final LoadMoreListView list = (LoadMoreListView) screen.findViewById(listId);
+        final PtrFrameLayout frame = (PtrFrameLayout) screen.findViewById(frameId);
+        TestUtil.waitFrames(() -> rows(list) == rows && list.hasOnLoadMoreListener());
+        final String[] asked = {null};
+        Runnable restore = TestUtil.refuse(server, mod);
+        TestUtil.pullDown(frame, () -> true);
+        server.area(mod, r -> {
+            asked[0] = r.get("page");
+            throw new StubServer.Fail("error", "服务器错误");
+        });
+        loadMore(list, asked);
+        server.area(mod, r -> {
+            asked[0] = r.get("page");
+            return new JSONObject().put("list", JSONObject.NULL);
+        });
+        loadMore(list, asked);
+        restore.run();
+        list.setSelection(0);
+        TestUtil.waitFrames(() -> list.getFirstVisiblePosition() == 0);
+        TestUtil.pullDown(frame, () -> rows(list) == rows);
+        TestUtil.waitFrames(() -> shadowOf(android.os.Looper.getMainLooper()).isIdle()); // the header's scroller has stopped
+    }
+
+    /** Scrolls to the list's end and waits until the load-more of page 2 has ended. */
+    private static void loadMore(final LoadMoreListView list, final String[] asked) throws Exception {
+        asked[0] = null;
+        list.setSelection(list.getCount() - list.getFooterViewsCount() - 1);
+        TestUtil.waitFrames(() -> asked[0] != null && !list.isLoadingMore());
+        assertEquals("2", asked[0]);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 }

@@ -47,7 +47,7 @@ public class MineFavoriteNewsFragment extends BaseFragment {
 
     /**
      * 1-based page sent to the server. refreshData resets it to 1 and each load-more raises it by
-     * one.
+     * one; a next page that fails or comes back empty lowers it again.
      */
     private int currentPage = 1;
 
@@ -157,6 +157,13 @@ public class MineFavoriteNewsFragment extends BaseFragment {
                 // Switches the loading view to its retry state, whose retry calls requestData
                 // again.
                 loadingView.refreshLoadingView(true);
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (mineFavoriteNewsListView.isLoadingMore()) {
+                    currentPage--;
+                    mineFavoriteNewsListView.onLoadMoreComplete();
+                }
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -254,7 +261,8 @@ public class MineFavoriteNewsFragment extends BaseFragment {
     }
 
     /**
-     * Adds a following page to the list. A null or unavailable result is only logged.
+     * Adds a following page to the list. A null or unavailable result ends the load-more and steps
+     * the page back.
      */
     private void appendListView(DBasePageModel result) {
         if(result != null && result.isAvailable()) {
@@ -267,6 +275,8 @@ public class MineFavoriteNewsFragment extends BaseFragment {
             mineFavoriteNewsListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "moreCirclesPost return null");
+            currentPage--;
+            mineFavoriteNewsListView.onLoadMoreComplete();
         }
     }
 

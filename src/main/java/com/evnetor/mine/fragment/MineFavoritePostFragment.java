@@ -148,6 +148,13 @@ public class MineFavoritePostFragment extends BaseFragment {
             public void onErrorResponse(VolleyError error) {
                 // Shows the retry state; retrying re-requests the page currentPage holds.
                 loadingView.refreshLoadingView(true);
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (mineFavoritePostListView.isLoadingMore()) {
+                    currentPage--;
+                    mineFavoritePostListView.onLoadMoreComplete();
+                }
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -234,7 +241,8 @@ public class MineFavoritePostFragment extends BaseFragment {
     }
 
     /**
-     * Appends a following page. Null or unavailable results are only logged.
+     * Appends a following page. Null or unavailable results end the load-more and step the page
+     * back.
      */
     private void appendListView(DBasePageModel result) {
         if(result != null && result.isAvailable()) {
@@ -247,6 +255,8 @@ public class MineFavoritePostFragment extends BaseFragment {
             mineFavoritePostListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "more return null");
+            currentPage--;
+            mineFavoritePostListView.onLoadMoreComplete();
         }
     }
 

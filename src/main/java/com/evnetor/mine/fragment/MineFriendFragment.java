@@ -210,6 +210,13 @@ public class MineFriendFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingView.refreshLoadingView(true);
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (friendListView.isLoadingMore()) {
+                    currentPage--;
+                    friendListView.onLoadMoreComplete();
+                }
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -244,6 +251,8 @@ public class MineFriendFragment extends BaseFragment {
             friendListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "more mine friend return null");
+            currentPage--;
+            friendListView.onLoadMoreComplete();
         }
     }
 

@@ -119,6 +119,13 @@ public class MinePostPrimaryFragment extends BaseFragment{
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingView.refreshLoadingView(true);
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (minePostPrimaryListView.isLoadingMore()) {
+                    currentPage--;
+                    minePostPrimaryListView.onLoadMoreComplete();
+                }
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -164,6 +171,8 @@ public class MinePostPrimaryFragment extends BaseFragment{
             minePostPrimaryListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "more Post return null");
+            currentPage--;
+            minePostPrimaryListView.onLoadMoreComplete();
         }
     }
 

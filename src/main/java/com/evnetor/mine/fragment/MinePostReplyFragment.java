@@ -119,6 +119,13 @@ public class MinePostReplyFragment extends BaseFragment{
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingView.refreshLoadingView(true);
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (minePostReplyListView.isLoadingMore()) {
+                    currentPage--;
+                    minePostReplyListView.onLoadMoreComplete();
+                }
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -164,6 +171,8 @@ public class MinePostReplyFragment extends BaseFragment{
             minePostReplyListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "more Post return null");
+            currentPage--;
+            minePostReplyListView.onLoadMoreComplete();
         }
     }
 

@@ -140,6 +140,13 @@ public class NotificationPostFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 NotificationPostFragment.this.loadingView.refreshLoadingView(true);
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (postNotificationListView.isLoadingMore()) {
+                    currentPage--;
+                    postNotificationListView.onLoadMoreComplete();
+                }
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -186,6 +193,8 @@ public class NotificationPostFragment extends BaseFragment {
             postNotificationListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "more post notification return null");
+            currentPage--;
+            postNotificationListView.onLoadMoreComplete();
         }
     }
 

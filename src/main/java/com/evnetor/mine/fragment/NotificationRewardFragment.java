@@ -134,6 +134,13 @@ public class NotificationRewardFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 NotificationRewardFragment.this.loadingView.refreshLoadingView(true);
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (rewardNotificationListView.isLoadingMore()) {
+                    currentPage--;
+                    rewardNotificationListView.onLoadMoreComplete();
+                }
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -180,6 +187,8 @@ public class NotificationRewardFragment extends BaseFragment {
             rewardNotificationListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "more reward notification return null");
+            currentPage--;
+            rewardNotificationListView.onLoadMoreComplete();
         }
     }
 

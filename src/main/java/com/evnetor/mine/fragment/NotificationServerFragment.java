@@ -137,6 +137,13 @@ public class NotificationServerFragment extends BaseFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 NotificationServerFragment.this.loadingView.refreshLoadingView(true);
+                if (ptrFrameLayout.isRefreshing()) {
+                    ptrFrameLayout.refreshComplete();
+                }
+                if (serverNotificationListView.isLoadingMore()) {
+                    currentPage--;
+                    serverNotificationListView.onLoadMoreComplete();
+                }
                 Toast.makeText(activity, error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -179,6 +186,8 @@ public class NotificationServerFragment extends BaseFragment {
             serverNotificationListView.onLoadMoreComplete();
         } else {
             DebugFlag.print(TAG, "more server notification return null");
+            currentPage--;
+            serverNotificationListView.onLoadMoreComplete();
         }
     }
 
