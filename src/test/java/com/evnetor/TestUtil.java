@@ -67,7 +67,9 @@ public class TestUtil {
         }
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 620, 0));
         if (!frame.isRefreshing()) throw new AssertionError("not refreshing");
-        waitFrames(() -> loaded.call() && !frame.isRefreshing() && frame.getContentView().getTop() == 0);
+        // the closing header's scroller posts itself until its time is up
+        waitFrames(() -> loaded.call() && !frame.isRefreshing() && frame.getContentView().getTop() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /**

@@ -44,7 +44,6 @@ import com.evnetor.network.request.QaaBestAnswerRequest;
 import com.evnetor.news.activity.NewsContentActivity;
 import com.evnetor.views.LoadMoreListView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +58,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -185,7 +183,6 @@ public class MineTest {
         waitUntil(list::hasOnLoadMoreListener);
         Runnable restore = TestUtil.refuse(server, mod);
         TestUtil.pullDown((PtrFrameLayout) screen.findViewById(frameId), () -> true);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1)); // the closed header's scroller ends
         for (int i = 0; i < 2; i++) { // refused, then empty
             list.scrollListBy(-list.getHeight());
             for (int j = 0; j < 5; j++) list.scrollListBy(list.getHeight());
