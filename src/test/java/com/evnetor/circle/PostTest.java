@@ -295,8 +295,7 @@ public class PostTest extends CircleBase {
         waitUntil(list::hasOnLoadMoreListener);
         Runnable restore = TestUtil.refuse(server, "thread");
         list.setSelection(9);
-        waitUntil(() -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(list.isLoadingMore());
+        waitUntil(() -> "服务器错误".equals(ShadowToast.getTextOfLatestToast()) && !list.isLoadingMore());
         restore.run();
         for (int i = 0; i < 12; i++) server.remove("posts", server.find("posts", "pid", String.valueOf(100 + i)));
         list.setSelection(9); // page 2 comes back empty

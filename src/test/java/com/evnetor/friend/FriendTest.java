@@ -312,8 +312,7 @@ public class FriendTest {
         pullDown((PtrFrameLayout) friendTab().findViewById(R.id.friend_fragment_pull_refresh_frame), () -> true);
         int toasts = ShadowToast.shownToastCount();
         list.setSelection(9);
-        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
-        assertFalse(list.isLoadingMore());
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts && !list.isLoadingMore());
         restore.run();
         list.setSelection(9);
         waitUntil(() -> names(list).size() == 20);

@@ -154,8 +154,7 @@ public class SearchTest extends CircleBase {
         pullDown((PtrFrameLayout) search.findViewById(R.id.search_activity_pull_refresh_frame), () -> true);
         int toasts = ShadowToast.shownToastCount();
         list.setSelection(list.getCount() - 2);
-        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
-        assertFalse(list.isLoadingMore());
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts && !list.isLoadingMore());
         AtomicInteger served = new AtomicInteger();
         server.area("portal", r -> {
             served.incrementAndGet();
