@@ -187,8 +187,7 @@ public class MineTest {
             list.scrollListBy(-list.getHeight());
             for (int j = 0; j < 5; j++) list.scrollListBy(list.getHeight());
             assertTrue(list.isLoadingMore());
-            waitUntil(() -> !list.isLoadingMore());
-            assertEquals((Object) 1, ReflectionHelpers.getField(screen, "currentPage"));
+            waitUntil(() -> !list.isLoadingMore() && (Integer) ReflectionHelpers.getField(screen, "currentPage") == 1);
             restore.run();
             for (String table : new String[] {"notices", "friends", "pms"}) server.state.put(table, new JSONArray());
         }
@@ -491,7 +490,6 @@ public class MineTest {
         list.setSelection(0);
         TestUtil.waitFrames(() -> list.getFirstVisiblePosition() == 0);
         TestUtil.pullDown(frame, () -> rows(list) == rows);
-        TestUtil.waitFrames(() -> shadowOf(android.os.Looper.getMainLooper()).isIdle()); // the header's scroller has stopped
     }
 
     /** Scrolls to the list's end and waits until the load-more of page 2 has ended. */
