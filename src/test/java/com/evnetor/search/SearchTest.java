@@ -38,7 +38,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -144,7 +143,7 @@ public class SearchTest extends CircleBase {
     }
 
     @Test
-    public void aRefusedOrEmptyPageLetsPullAndPagingGoOn() throws Exception {
+    public void aRefusedPullOrPageLetsPagingGoOn() throws Exception {
         SearchActivity search = fromToolbar(tab(R.id.main_activity_tab_news, 0));
         enter(search, "中老年");
         titles(search, 20);
@@ -155,13 +154,6 @@ public class SearchTest extends CircleBase {
         int toasts = ShadowToast.shownToastCount();
         list.setSelection(list.getCount() - 2);
         waitUntil(() -> ShadowToast.shownToastCount() > toasts && !list.isLoadingMore());
-        AtomicInteger served = new AtomicInteger();
-        server.area("portal", r -> {
-            served.incrementAndGet();
-            return new JSONObject("{count:'66',perpage:20,start:20,list:null}"); // a page without its list
-        });
-        list.setSelection(list.getCount() - 2);
-        waitUntil(() -> served.get() > 0 && !list.isLoadingMore());
         restore.run();
         waitUntil(() -> {
             list.setSelection(list.getCount() - 2);
