@@ -13,12 +13,14 @@ import com.evnetor.R;
 import com.evnetor.TestUtil;
 import com.evnetor.circle.activity.CirclePostListActivity;
 import com.evnetor.circle.fragment.CircleFragment;
+import com.evnetor.database.SRDatabaseHelper;
 import com.evnetor.network.model.DUser;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -35,6 +37,9 @@ public abstract class CircleBase {
         DUser.setCurrentUser(new DUser());
         // cached pages are read before the reply arrives, as on a device, not after it
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // no cached lists from earlier tests: the categories' reply would rebuild the pages that
+        // cached ones built, and a test may already hold a list of those
+        ReflectionHelpers.setStaticField(SRDatabaseHelper.class, "instance", null);
     }
 
     @After

@@ -71,6 +71,9 @@ public class NewsTest {
         server.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // cached lists load in step, before their network reply
         DUser.setCurrentUser(null);
+        // no cached lists from earlier tests: the categories' reply would rebuild the pages that
+        // cached ones built, and a test may already hold a list of those
+        ReflectionHelpers.setStaticField(SRDatabaseHelper.class, "instance", null);
     }
 
     /**
@@ -318,7 +321,6 @@ public class NewsTest {
 
     @Test
     public void loadsThatAStopCancelledAreSentAgainOnReturn() throws Exception {
-        ReflectionHelpers.setStaticField(SRDatabaseHelper.class, "instance", null); // no cached lists from earlier tests
         ActivityController<MainActivity> app;
         synchronized (server) { // nothing is answered before the app stops
             app = Robolectric.buildActivity(MainActivity.class).setup().visible();
