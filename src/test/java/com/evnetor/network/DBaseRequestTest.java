@@ -20,6 +20,7 @@ import com.evnetor.network.request.FriendSearchRequest;
 import com.evnetor.network.request.LoginRequest;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -39,13 +40,15 @@ import stubserver.StubServer;
 
 /**
  * DBaseRequest's envelope: success goes to parseResponse, failure and a missing flag to the error
- * listener, as does a reply that parseResponse cannot read; a failing server is tried once more.
+ * listener, as does a reply that parseResponse cannot read; a slow reply is waited for and a failing
+ * server is tried once more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DBaseRequestTest {
     private HttpServer server;
     private String reply;
     private int status = 200;
+    private long delay;
     private final AtomicInteger hits = new AtomicInteger();
 
     @Before
@@ -53,6 +56,11 @@ public class DBaseRequestTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             hits.incrementAndGet();
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, out.length);
             ex.getResponseBody().write(out);
@@ -102,7 +110,11 @@ public class DBaseRequestTest {
     }
 
     @Test
-    public void aServerThatKeepsFailingIsTriedTwiceThenTheErrorComes() throws Exception {
+    public void aSlowReplyIsWaitedForAndAServerThatKeepsFailingIsTriedTwice() throws Exception {
+        delay = 3000; // longer than Volley's default timeout, within the request's own
+        assertTrue(send("{\"success\":true,\"code\":\"0\",\"data\":{}}") instanceof DBaseModel);
+        assertEquals(1, hits.getAndSet(0));
+        delay = 0;
         status = 401;
         assertTrue(send("{}") instanceof VolleyError);
         assertEquals(2, hits.get());

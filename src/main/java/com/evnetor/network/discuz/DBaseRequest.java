@@ -30,7 +30,10 @@ public abstract class DBaseRequest extends Request {
 	protected static final int SOCKET_TIMEOUT = 10000;
 	private Response.Listener responseListener;
 	protected DBaseModel baseModel;
-	/** One policy per request, so that its retry count grows: one retry, then the error. */
+	/**
+	 * One policy per request, also set as the request's own so that the socket waits SOCKET_TIMEOUT,
+	 * and its retry count grows: one retry, then the error.
+	 */
 	private final RetryPolicy retryPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0F);
 
 	/** 请求参数 */
@@ -51,6 +54,7 @@ public abstract class DBaseRequest extends Request {
 	public DBaseRequest(String server, String suffix, Response.Listener listener,
 			Response.ErrorListener errorListener) {
 		super(Method.POST, server + suffix, errorListener);
+		setRetryPolicy(retryPolicy);
 		DebugFlag.print(TAG, "url=" + server + suffix);
 		responseListener = listener;
 		params = new HashMap<String, String>();
