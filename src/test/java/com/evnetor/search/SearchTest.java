@@ -1,7 +1,6 @@
 package com.evnetor.search;
 
 import static android.os.Looper.getMainLooper;
-import static com.evnetor.TestUtil.idleFor;
 import static com.evnetor.TestUtil.pullDown;
 import static com.evnetor.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -27,6 +26,7 @@ import com.evnetor.circle.CircleBase;
 import com.evnetor.circle.activity.CirclePostListActivity;
 import com.evnetor.common.activity.PostDetailActivity;
 import com.evnetor.common.activity.SearchActivity;
+import com.evnetor.network.NetworkEngine;
 import com.evnetor.network.model.Circle;
 import com.evnetor.network.model.News;
 import com.evnetor.news.activity.NewsContentActivity;
@@ -44,9 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -76,11 +78,22 @@ public class SearchTest extends CircleBase {
 
     /** Types the keyword and presses Enter, as on a keyboard (key down, then up). */
     private static void enter(SearchActivity search, String keyword) throws Exception {
-        idleFor(300); // the last search's replies land first (each Enter sends one on key down and one on key up)
+        repliesLand(); // the last search's replies land first
         EditText input = (EditText) search.findViewById(R.id.search_activity_input);
         input.setText(keyword);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Waits until the app has no request in flight: each Enter sends one on key down and one on key up. */
+    private static void repliesLand() throws Exception {
+        Object queue = ReflectionHelpers.getField(NetworkEngine.getEngine(RuntimeEnvironment.getApplication()), "requestQueue");
+        final Set<?> inFlight = ReflectionHelpers.getField(queue, "mCurrentRequests");
+        waitUntil(() -> {
+            synchronized (inFlight) {
+                return inFlight.isEmpty();
+            }
+        });
     }
 
     private static ListView results(SearchActivity search) {
@@ -130,7 +143,7 @@ public class SearchTest extends CircleBase {
         SearchActivity search = fromToolbar(tab(R.id.main_activity_tab_news, 0));
         enter(search, "中老年"); // every seed article says it: 66, over four pages
         titles(search, 20);
-        idleFor(300); // the key up's identical reply lands before paging starts
+        repliesLand(); // the key up's identical reply lands before paging starts
         LoadMoreListView list = (LoadMoreListView) results(search);
         for (int shown : new int[] {40, 60, 66}) {
             list.setSelection(list.getCount() - 2); // the last row, above the footer
@@ -147,7 +160,7 @@ public class SearchTest extends CircleBase {
         SearchActivity search = fromToolbar(tab(R.id.main_activity_tab_news, 0));
         enter(search, "中老年");
         titles(search, 20);
-        idleFor(300);
+        repliesLand();
         LoadMoreListView list = (LoadMoreListView) results(search);
         Runnable restore = TestUtil.refuse(server, "portal");
         pullDown((PtrFrameLayout) search.findViewById(R.id.search_activity_pull_refresh_frame), () -> true);
@@ -243,6 +256,7 @@ public class SearchTest extends CircleBase {
         }
         enter(search, "打卡"); // 25 new ones and 行书练习打卡
         titles(search, 20);
+        repliesLand();
         LoadMoreListView list = (LoadMoreListView) results(search);
         list.setSelection(20); // the last row: page 2 follows
         assertEquals("行书练习打卡", titles(search, 26).get(25));
