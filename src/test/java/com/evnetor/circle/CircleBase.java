@@ -54,6 +54,7 @@ public abstract class CircleBase {
 
     protected void openCircleTab() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        waitUntil(() -> main.getDb() != null); // the database opens on its own thread; the tab keeps its caches there
         ((RadioGroup) main.findViewById(R.id.main_activity_tabs)).check(R.id.main_activity_tab_circle);
         circles = (CircleFragment) main.getSupportFragmentManager().findFragmentByTag("MAIN_TAB_1");
         waitUntil(() -> circles.getCircleCategories() != null);
