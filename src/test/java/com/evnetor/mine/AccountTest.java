@@ -178,9 +178,9 @@ public class AccountTest extends AccountTestBase {
         OptionsPopupWindow area = (OptionsPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         area.setSelectOptions(2, 1);
         ((ViewGroup) ((ViewGroup) area.getContentView()).getChildAt(0)).getChildAt(2).performClick();
-        saved(() -> u.getString("residecity").equals("唐山市"));
-        assertEquals("新昵称 13900000009 2 1950 1 2 河北省 唐山市 未婚 恋爱 喜欢下棋", fields(u, "field2", "mobile", "gender", "birthyear",
-                "birthmonth", "birthday", "resideprovince", "residecity", "affectivestatus", "lookingfor", "bio"));
+        // each change is its own request, and their replies may come in any order
+        saved(() -> "新昵称 13900000009 2 1950 1 2 河北省 唐山市 未婚 恋爱 喜欢下棋".equals(fields(u, "field2", "mobile", "gender",
+                "birthyear", "birthmonth", "birthday", "resideprovince", "residecity", "affectivestatus", "lookingfor", "bio")));
 
         detail.findViewById(R.id.user_detail_activity_btn_logout).performClick();
         back(detail, started);
