@@ -10,9 +10,9 @@ import android.view.MotionEvent;
 import com.android.volley.RequestQueue;
 import com.evnetor.network.NetworkEngine;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,12 +44,24 @@ public class TestUtil {
      * Volley would hold every later request behind it.
      */
     public static void cancelRequests() throws Exception {
-        Field queue = NetworkEngine.class.getDeclaredField("requestQueue");
-        queue.setAccessible(true);
-        RequestQueue requests = (RequestQueue) queue.get(NetworkEngine.getEngine(RuntimeEnvironment.getApplication()));
+        RequestQueue requests = requestQueue();
         requests.cancelAll(r -> true);
         requests.stop();
         ReflectionHelpers.setStaticField(NetworkEngine.class, "engine", null);
+    }
+
+    /** Waits until the app has no request in flight, as when one action sends two alike. */
+    public static void repliesLand() throws Exception {
+        final Set<?> inFlight = ReflectionHelpers.getField(requestQueue(), "mCurrentRequests");
+        waitUntil(() -> {
+            synchronized (inFlight) {
+                return inFlight.isEmpty();
+            }
+        });
+    }
+
+    private static RequestQueue requestQueue() {
+        return ReflectionHelpers.getField(NetworkEngine.getEngine(RuntimeEnvironment.getApplication()), "requestQueue");
     }
 
     /** Lets replies that nobody waits on by name arrive. */

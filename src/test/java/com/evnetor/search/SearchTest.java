@@ -2,6 +2,7 @@ package com.evnetor.search;
 
 import static android.os.Looper.getMainLooper;
 import static com.evnetor.TestUtil.pullDown;
+import static com.evnetor.TestUtil.repliesLand;
 import static com.evnetor.TestUtil.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +27,6 @@ import com.evnetor.circle.CircleBase;
 import com.evnetor.circle.activity.CirclePostListActivity;
 import com.evnetor.common.activity.PostDetailActivity;
 import com.evnetor.common.activity.SearchActivity;
-import com.evnetor.network.NetworkEngine;
 import com.evnetor.network.model.Circle;
 import com.evnetor.network.model.News;
 import com.evnetor.news.activity.NewsContentActivity;
@@ -44,11 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -78,22 +76,11 @@ public class SearchTest extends CircleBase {
 
     /** Types the keyword and presses Enter, as on a keyboard (key down, then up). */
     private static void enter(SearchActivity search, String keyword) throws Exception {
-        repliesLand(); // the last search's replies land first
+        repliesLand(); // the last search's replies land first (each Enter sends one on key down and one on key up)
         EditText input = (EditText) search.findViewById(R.id.search_activity_input);
         input.setText(keyword);
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-    }
-
-    /** Waits until the app has no request in flight: each Enter sends one on key down and one on key up. */
-    private static void repliesLand() throws Exception {
-        Object queue = ReflectionHelpers.getField(NetworkEngine.getEngine(RuntimeEnvironment.getApplication()), "requestQueue");
-        final Set<?> inFlight = ReflectionHelpers.getField(queue, "mCurrentRequests");
-        waitUntil(() -> {
-            synchronized (inFlight) {
-                return inFlight.isEmpty();
-            }
-        });
     }
 
     private static ListView results(SearchActivity search) {
