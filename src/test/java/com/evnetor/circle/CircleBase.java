@@ -19,6 +19,7 @@ import com.evnetor.network.model.DUser;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,8 +54,14 @@ public abstract class CircleBase {
     }
 
     protected void openCircleTab() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        waitUntil(() -> main.getDb() != null); // the database opens on its own thread; the tab keeps its caches there
+        // the app opens its database on its own thread, and each tab takes it when start makes the
+        // tab: start once it is open, so the tabs keep their caches
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        for (long deadline = System.currentTimeMillis() + 30_000; controller.get().getDb() == null
+                && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(10);
+        }
+        main = controller.start().postCreate(null).resume().visible().get();
         ((RadioGroup) main.findViewById(R.id.main_activity_tabs)).check(R.id.main_activity_tab_circle);
         circles = (CircleFragment) main.getSupportFragmentManager().findFragmentByTag("MAIN_TAB_1");
         waitUntil(() -> circles.getCircleCategories() != null);
