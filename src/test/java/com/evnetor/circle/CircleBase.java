@@ -55,7 +55,8 @@ public abstract class CircleBase {
 
     protected void openCircleTab() throws Exception {
         // the app opens its database on its own thread, and each tab takes it when start makes the
-        // tab: start once it is open, so the tabs keep their caches
+        // tab: start once it is open, so the tabs keep their caches (a plain wait: waitUntil runs the
+        // main looper, which would make the tabs now)
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         for (long deadline = System.currentTimeMillis() + 30_000; controller.get().getDb() == null
                 && System.currentTimeMillis() < deadline; ) {
