@@ -171,7 +171,7 @@ public class FriendDetailListAdapter extends CommonAdapter {
                 switch (position) {
                     case 4:
                         label = "交友目的";
-                        content = friend.getMarkingType();
+                        content = friend.getLookingFor();
                         break;
 
                     case 5:

@@ -26,7 +26,7 @@ public class Friend implements Serializable {
 
 	private String marriageStatus;
 
-	private String markingType;
+	private String lookingFor;
 
 	private String height;
 
@@ -126,12 +126,12 @@ public class Friend implements Serializable {
 		this.marriageStatus = marriageStatus;
 	}
 
-	public String getMarkingType() {
-		return markingType;
+	public String getLookingFor() {
+		return lookingFor;
 	}
 
-	public void setMarkingType(String markingType) {
-		this.markingType = markingType;
+	public void setLookingFor(String lookingFor) {
+		this.lookingFor = lookingFor;
 	}
 
 	public String getHeight() {

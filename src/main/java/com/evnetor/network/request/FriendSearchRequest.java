@@ -158,7 +158,7 @@ public class FriendSearchRequest extends DBasePageRequest {
 
                     friend.setSex(obj.getString("gender"));
                     friend.setMarriageStatus(obj.getString("affectivestatus"));
-                    friend.setMarkingType(obj.getString("lookingfor"));
+                    friend.setLookingFor(obj.getString("lookingfor"));
                     friend.setHeight(obj.getString("height"));
                     friend.setBlood(obj.getString("bloodtype"));
                     friend.setWeight(obj.getString("weight"));
