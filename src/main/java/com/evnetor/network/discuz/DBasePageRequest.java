@@ -12,7 +12,6 @@ import qc.utillibrary.StringUtil;
 
 public abstract class DBasePageRequest extends DBaseCacheRequest {
 
-	@SuppressWarnings("unused")
 	private static final String TAG = DBasePageRequest.class.toString();
 	/** 页码 */
 	protected String pageIndex;
