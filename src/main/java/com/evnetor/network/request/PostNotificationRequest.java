@@ -34,7 +34,7 @@ public class PostNotificationRequest extends DBasePageRequest {
         this.pageSize = pageSize;
         // Started last, after pageIndex and pageSize are set. An AsyncTask instance can be
         // executed only once.
-        loadCacheAsyncTask.execute(new String[0]);
+        loadCacheAsyncTask.execute();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class RewardNotificationRequest extends DBasePageRequest {
         this.pageSize = pageSize;
         // Runs after the paging fields are assigned. An AsyncTask may be executed only once per
         // instance.
-        loadCacheAsyncTask.execute(new String[0]);
+        loadCacheAsyncTask.execute();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ServerNotificationRequest extends DBasePageRequest {
         this.pageSize = pageSize;
         // The cache load starts only after pageIndex and pageSize are set. An AsyncTask instance
         // cannot be executed twice.
-        loadCacheAsyncTask.execute(new String[0]);
+        loadCacheAsyncTask.execute();
 
     }
 
