@@ -62,18 +62,18 @@ public class PostNotificationRequest extends DBasePageRequest {
         try {
             JSONObject dataJsonObject = new JSONObject(baseModel.getData());
             // 未获取到数据
-            DBasePageModel baseModel_Notification = new DBasePageModel();
+            DBasePageModel page = new DBasePageModel();
             if (dataJsonObject.isNull("list")) {
-                listener.onResponse(baseModel_Notification);
+                listener.onResponse(page);
             } else {
                 // Reading count as a string accepts both 12 and "12". A non-numeric value throws
                 // NumberFormatException, which this catch does not handle.
-                baseModel_Notification.setCount(Integer
+                page.setCount(Integer
                         .parseInt(dataJsonObject.getString("count")));
-                baseModel_Notification
+                page
                         .setPageSize(dataJsonObject.getInt("perpage"));
                 changeStartToPage(dataJsonObject.getInt("start"),
-                        baseModel_Notification);
+                        page);
                 ArrayList<Notification> notifications = new ArrayList<Notification>();
                 // "list" is an object keyed per entry, not an array. Each value must be an object,
                 // or the cast throws ClassCastException.
@@ -108,8 +108,8 @@ public class PostNotificationRequest extends DBasePageRequest {
                     notification.setRowId(object.getString("rowid"));
                     notifications.add(notification);
                 }
-                baseModel_Notification.setList(notifications);
-                listener.onResponse(baseModel_Notification);
+                page.setList(notifications);
+                listener.onResponse(page);
             }
         } catch (JSONException e) {
             deliverParseError(e, listener);

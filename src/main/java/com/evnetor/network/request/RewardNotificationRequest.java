@@ -54,15 +54,15 @@ public class RewardNotificationRequest extends DBasePageRequest {
         try {
             JSONObject dataJsonObject = new JSONObject(baseModel.getData());
             // 未获取到数据
-            DBasePageModel baseModel_Notification = new DBasePageModel();
+            DBasePageModel page = new DBasePageModel();
             if (dataJsonObject.isNull("list")) {
-                listener.onResponse(baseModel_Notification);
+                listener.onResponse(page);
             } else {
                 // getString accepts count as either a number or a string. A non-numeric count
                 // throws NumberFormatException, which escapes the JSONException catch.
-                baseModel_Notification.setCount(Integer.parseInt(dataJsonObject.getString("count")));
-                baseModel_Notification.setPageSize(dataJsonObject.getInt("perpage"));
-                changeStartToPage(dataJsonObject.getInt("start"), baseModel_Notification);
+                page.setCount(Integer.parseInt(dataJsonObject.getString("count")));
+                page.setPageSize(dataJsonObject.getInt("perpage"));
+                changeStartToPage(dataJsonObject.getInt("start"), page);
                 ArrayList<Notification> notifications = new ArrayList<Notification>();
                 // Entries sit in a JSON object, not an array. A value that is not an object fails
                 // the cast with ClassCastException.
@@ -91,8 +91,8 @@ public class RewardNotificationRequest extends DBasePageRequest {
                     notification.setRowId(object.getString("rowid"));
                     notifications.add(notification);
                 }
-                baseModel_Notification.setList(notifications);
-                listener.onResponse(baseModel_Notification);
+                page.setList(notifications);
+                listener.onResponse(page);
             }
         } catch (JSONException e) {
             deliverParseError(e, listener);
