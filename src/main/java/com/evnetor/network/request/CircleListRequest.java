@@ -115,8 +115,7 @@ public class CircleListRequest extends DBasePageRequest {
 					if (obj.isNull("joined")) {
 						circle.setIsJoined(false);
 					} else {
-						circle.setIsJoined(obj.getInt("joined") == 1 ? true
-								: false);
+						circle.setIsJoined(obj.getInt("joined") == 1);
 					}
 
 					list.add(circle);
