@@ -135,17 +135,17 @@ public class MinePostRequest extends DBasePageRequest {
                     minePost.setAuthorId(obj.getString("authorid"));
                     minePost.setAuthor(obj.getString("author"));
 
-                    ArrayList<HashMap<String, String>> tempPostArray = new ArrayList<HashMap<String,String>>();
+                    ArrayList<HashMap<String, String>> replyArray = new ArrayList<HashMap<String,String>>();
 
                     // Collects every post whose tid equals this thread's id, keeping server order.
                     // The work grows with threads times posts.
                     for (HashMap<String, String> map : postArray) {
                         if (map.get("tid").equals(minePost.getId())) {
-                            tempPostArray.add(map);
+                            replyArray.add(map);
                         }
                     }
                     // A thread with no matching posts gets an empty list, never null.
-                    minePost.setReplyList(tempPostArray);
+                    minePost.setReplyList(replyArray);
 
                     list.add(minePost);
                 }
