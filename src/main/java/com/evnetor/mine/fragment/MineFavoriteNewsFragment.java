@@ -195,12 +195,12 @@ public class MineFavoriteNewsFragment extends BaseFragment {
     private MineFavoriteNewsListAdapter.OnActionListener actionListener = new MineFavoriteNewsListAdapter.OnActionListener() {
 
         @Override
-        public void onUnlikeClick(String fid) {
+        public void onUnlikeClick(String newsId) {
 
             // show loading dialog
             activity.showLoadingDialog("正在取消收藏...");
 
-            NewsFavoriteRequest request = new NewsFavoriteRequest(fid, false, new Response.Listener() {
+            NewsFavoriteRequest request = new NewsFavoriteRequest(newsId, false, new Response.Listener() {
 
                 @Override
                 public void onResponse(Object response) {

@@ -179,12 +179,12 @@ public class MineFavoritePostFragment extends BaseFragment {
             .OnActionListener() {
 
         @Override
-        public void onUnlikeClick(String fid) {
+        public void onUnlikeClick(String postId) {
 
             // show loading dialog
             activity.showLoadingDialog("正在取消收藏...");
 
-            PostFavoriteRequest request = new PostFavoriteRequest(fid, false, new Response.Listener() {
+            PostFavoriteRequest request = new PostFavoriteRequest(postId, false, new Response.Listener() {
 
                 @Override
                 public void onResponse(Object response) {
