@@ -53,18 +53,18 @@ public class MineFavoritePostListAdapter extends CommonAdapter {
         }
 
         ViewHolder viewHolder = (ViewHolder) convertView.getTag();
-        final FavoritePost favoritePosts = (FavoritePost) mData.get(position);
-        viewHolder.title.setText(favoritePosts.getTitle());
+        final FavoritePost favoritePost = (FavoritePost) mData.get(position);
+        viewHolder.title.setText(favoritePost.getTitle());
         // The time is shown as a date only. A null or non-numeric time makes Integer.parseInt
         // throw NumberFormatException out of getView.
-        viewHolder.time.setText(TimeUtil.formatData("yyyy-MM-dd", Integer.parseInt(favoritePosts.getTime())));
+        viewHolder.time.setText(TimeUtil.formatData("yyyy-MM-dd", Integer.parseInt(favoritePost.getTime())));
         // Replaced on every bind because rows are recycled. The captured post is always the one at
         // this position.
         viewHolder.unlikeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onUnlikeClick(favoritePosts.getId());
+                    listener.onUnlikeClick(favoritePost.getId());
                 }
             }
         });
