@@ -58,13 +58,13 @@ public class NotificationServerAdapter extends CommonAdapter {
     /**
      * 过滤消息中固定的后缀
      */
-    private String filter(String messsage) {
-        // messsage must not be null. Only a message ending with the suffix is cut, at its last
+    private String filter(String message) {
+        // message must not be null. Only a message ending with the suffix is cut, at its last
         // occurrence, then trimmed: "欢迎 看看我能做什么" becomes "欢迎".
-        if(messsage.endsWith("看看我能做什么")) {
-            messsage = messsage.substring(0, messsage.lastIndexOf("看看我能做什么")).trim();
+        if(message.endsWith("看看我能做什么")) {
+            message = message.substring(0, message.lastIndexOf("看看我能做什么")).trim();
         }
-        return messsage;
+        return message;
     }
 
     private class ViewHolder {
