@@ -84,9 +84,9 @@ public class PostNotificationAdapter extends CommonAdapter {
      * and other messages are returned unchanged.
      */
     private String filter(String message) {
-        String newStr = "查看";
-        if (message.endsWith(newStr)) {
-            return message.substring(0, message.lastIndexOf(newStr)).trim();
+        String suffix = "查看";
+        if (message.endsWith(suffix)) {
+            return message.substring(0, message.lastIndexOf(suffix)).trim();
 
         } else
             return message;

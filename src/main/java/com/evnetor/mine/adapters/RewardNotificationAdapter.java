@@ -76,9 +76,9 @@ public class RewardNotificationAdapter extends CommonAdapter {
      * "赏 ", which trims to "赏". Messages without that ending come back as they are.
      */
     private String filter(String message) {
-        String newStr = "查看";
-        if (message.endsWith(newStr)) {
-            return message.substring(0, message.lastIndexOf(newStr)).trim();
+        String suffix = "查看";
+        if (message.endsWith(suffix)) {
+            return message.substring(0, message.lastIndexOf(suffix)).trim();
 
         } else
             return message;

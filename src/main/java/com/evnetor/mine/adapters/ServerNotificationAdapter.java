@@ -64,9 +64,9 @@ public class ServerNotificationAdapter extends CommonAdapter {
      * substring(0, 5) trims to "欢迎加入". Any other message is unchanged.
      */
     private String filter(String message) {
-        String newStr = "看看我能做什么";
-        if (message.endsWith(newStr)) {
-            return message.substring(0, message.lastIndexOf(newStr)).trim();
+        String suffix = "看看我能做什么";
+        if (message.endsWith(suffix)) {
+            return message.substring(0, message.lastIndexOf(suffix)).trim();
 
         } else
             return message;
