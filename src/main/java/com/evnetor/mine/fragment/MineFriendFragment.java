@@ -129,7 +129,7 @@ public class MineFriendFragment extends BaseFragment {
         loadingView = (LoadingView) rootView.findViewById(R.id.mine_friend_fragment_loading);
         loadingView.setListener(new LoadingView.OnLoadingViewActionListener() {
             @Override
-            public void onRetry(View rootView) {
+            public void onRetry(View v) {
                 requestData();
             }
         });

@@ -69,7 +69,7 @@ public class MinePostPrimaryFragment extends BaseFragment{
         loadingView = (LoadingView) rootView.findViewById(R.id.mine_post_primary_fragment_loading);
         loadingView.setListener(new LoadingView.OnLoadingViewActionListener() {
             @Override
-            public void onRetry(View rootView) {
+            public void onRetry(View v) {
                 requestData();
             }
         });
