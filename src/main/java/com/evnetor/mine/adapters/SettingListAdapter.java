@@ -54,7 +54,7 @@ public class SettingListAdapter extends CommonAdapter {
     private class SettingItem {
         private SETTING_LIST_ITEM_TYPE type;
 
-        private int LabelResId;
+        private int labelResId;
 
         public SETTING_LIST_ITEM_TYPE getType() {
             return type;
@@ -65,11 +65,11 @@ public class SettingListAdapter extends CommonAdapter {
         }
 
         public int getLabelResId() {
-            return LabelResId;
+            return labelResId;
         }
 
         public void setLabelResId(int labelResId) {
-            LabelResId = labelResId;
+            this.labelResId = labelResId;
         }
     }
 
