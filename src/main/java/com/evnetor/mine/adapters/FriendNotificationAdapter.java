@@ -66,8 +66,7 @@ public class FriendNotificationAdapter extends CommonAdapter {
         // Integer.parseInt throws NumberFormatException if the time is null, not a decimal
         // integer, or outside int range.
         viewHolder.time.setText(TimeUtil.formatData("yyyy-MM-dd HH:mm:ss", Integer.parseInt(notification.getTime())));
-        String author = notification.getAuthor();
-        viewHolder.author.setText(author);
+        viewHolder.author.setText(notification.getAuthor());
 
         // Click listeners are replaced on every bind because rows are recycled. Each one captures
         // the notification at this position. While the listener is null, clicks do nothing.

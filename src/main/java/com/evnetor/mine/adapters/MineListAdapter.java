@@ -149,8 +149,7 @@ public class MineListAdapter extends CommonAdapter {
 			});
 			// An empty token counts as logged out. Each branch shows one panel and hides the
 			// other.
-			String userToken = AccountUtil.getToken();
-			if (StringUtil.isEmpty(userToken)) {
+			if (StringUtil.isEmpty(AccountUtil.getToken())) {
 				headerViewHolder.noLoggedInView.setVisibility(View.VISIBLE);
 				headerViewHolder.loggedInView.setVisibility(View.GONE);
 				headerViewHolder.loginBtn.setOnClickListener(new OnClickListener() {
