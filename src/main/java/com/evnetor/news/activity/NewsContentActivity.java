@@ -69,9 +69,8 @@ public class NewsContentActivity extends BaseActivity {
                 @Override
                 public void onPageScrollStateChanged(int state) {
                     DebugFlag.print(TAG, "onPageScrollStateChanged" + state);
-                    // 1 is ViewPager.SCROLL_STATE_DRAGGING, so comment input loses focus as soon
-                    // as a swipe starts.
-                    if (state == 1) {
+                    // Comment input loses focus as soon as a swipe starts.
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                         // inputBar is assigned further down, but this callback only fires after
                         // onCreate has returned, so it is set by then.
                         inputBar.releaseInputFocus();
