@@ -62,8 +62,8 @@ public class QaaListAdapter extends CommonAdapter {
         Qaa qaa = (Qaa) mData.get(position);
 
         // Every title gets a solved or unsolved prefix, e.g. "【已解决】" followed by the title.
-        String isStick = qaa.isSolved() ? "【已解决】" : "【未解决】";
-        String title = isStick + qaa.getTitle();
+        String solvedPrefix = qaa.isSolved() ? "【已解决】" : "【未解决】";
+        String title = solvedPrefix + qaa.getTitle();
         qaaViewHolder.title.setText(title);
         qaaViewHolder.author.setText(qaa.getAuthor());
 
