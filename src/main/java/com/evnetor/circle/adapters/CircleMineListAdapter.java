@@ -105,7 +105,7 @@ public class CircleMineListAdapter extends CircleListAdapter {
         if (!createData.isEmpty() && position < createData.size() + 1) {
             return createData.get(position - 1);
         } else {
-            return joinData.get(covertPositionToJoinPosition(position));
+            return joinData.get(convertPositionToJoinPosition(position));
         }
     }
 
@@ -150,7 +150,7 @@ public class CircleMineListAdapter extends CircleListAdapter {
                 } else {
                     // The click reads joinData at this index when clicked, not the circle bound
                     // now.
-                    final int joinPosition = covertPositionToJoinPosition(position);
+                    final int joinPosition = convertPositionToJoinPosition(position);
                     circle = joinData.get(joinPosition);
                     circleNormalViewHolder.join.setVisibility(View.VISIBLE);
                     if (circle.isJoined()) {
@@ -191,7 +191,7 @@ public class CircleMineListAdapter extends CircleListAdapter {
      * Maps a list position to a joinData index. With 2 created, position 4 gives 4 - 3 - 1 = 0.
      * Valid only for rows inside the joined group.
      */
-    private int covertPositionToJoinPosition(int position) {
+    private int convertPositionToJoinPosition(int position) {
         int offset = createData.isEmpty() ? 0 : createData.size() + 1;
         return position - offset - 1;
     }
