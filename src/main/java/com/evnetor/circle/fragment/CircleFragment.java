@@ -51,8 +51,7 @@ public class CircleFragment extends BaseFragment {
     }
 
     public static CircleFragment newInstance() {
-        CircleFragment fragment = new CircleFragment();
-        return fragment;
+        return new CircleFragment();
     }
 
     public CircleFragment() {

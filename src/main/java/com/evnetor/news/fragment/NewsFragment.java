@@ -37,8 +37,7 @@ public class NewsFragment extends BaseFragment {
     private NewsPagerAdapter newsPagerAdapter;
 
     public static NewsFragment newInstance() {
-        NewsFragment fragment = new NewsFragment();
-        return fragment;
+        return new NewsFragment();
     }
 
     @Override

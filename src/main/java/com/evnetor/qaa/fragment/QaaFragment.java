@@ -67,8 +67,7 @@ public class QaaFragment extends BaseFragment {
     }
 
     public static QaaFragment newInstance(String param1, String param2) {
-        QaaFragment fragment = new QaaFragment();
-        return fragment;
+        return new QaaFragment();
     }
 
     @Override
