@@ -18,7 +18,13 @@ import android.widget.Toast;
 
 import com.evnetor.MainApplication;
 import com.evnetor.R;
+import com.evnetor.circle.activity.CircleCreateActivity;
+import com.evnetor.common.activity.ChatActivity;
+import com.evnetor.common.activity.PostSendActivity;
 import com.evnetor.database.SRDatabaseHelper;
+import com.evnetor.mine.activity.LoginActivity;
+import com.evnetor.mine.activity.RegisterActivity;
+import com.evnetor.mine.activity.UserDetailActivity;
 import com.evnetor.network.NetworkEngine;
 import com.evnetor.utils.DirectUtil;
 import com.evnetor.utils.MTAUtil;
@@ -194,40 +200,40 @@ public class BaseActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 1 from request code 1 is a successful registration; the user detail screen
         // opens after the reload.
-        if (requestCode == 1 && resultCode == 1) {
+        if (requestCode == RegisterActivity.INTENT_REQUEST_CODE && resultCode == RegisterActivity.INTENT_RESULT_CODE_SUCCESS) {
             Toast.makeText(this, "注册成功", Toast.LENGTH_SHORT).show();
             refreshData();
             DirectUtil.openUserDetailActivity(this);
         }
-        if (requestCode == 2 && resultCode == 1) {
+        if (requestCode == LoginActivity.INTENT_REQUEST_CODE && resultCode == LoginActivity.INTENT_RESULT_CODE_SUCCESS) {
             Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
             refreshData();
         }
-        if (requestCode == 3) {
-            if (resultCode == 2) {
+        if (requestCode == DirectUtil.REQUEST_CODE_USER_DETAIL) {
+            if (resultCode == UserDetailActivity.INTENT_RESULT_CODE_LOGOUT) {
                 Toast.makeText(this, "注销成功", Toast.LENGTH_SHORT).show();
                 refreshData();
-            } else if (resultCode == 3) {
+            } else if (resultCode == UserDetailActivity.INTENT_RESULT_CODE_UPDATE) {
                 refreshData();
             }
         }
         // Request code 10 reloads for every result code; only 1 and 2 show a toast.
-        if (requestCode == 10) {
-            if (resultCode == 1) {
+        if (requestCode == PostSendActivity.INTENT_REQUEST_CODE) {
+            if (resultCode == PostSendActivity.INTENT_RESULT_CODE_NEW) {
                 Toast.makeText(this, "发布成功", Toast.LENGTH_SHORT).show();
-            } else if (resultCode == 2) {
+            } else if (resultCode == PostSendActivity.INTENT_RESULT_CODE_REPLY) {
                 Toast.makeText(this, "回复成功", Toast.LENGTH_SHORT).show();
             }
             refreshData();
         }
         // Request code 20 reloads whatever the result code.
-        if (requestCode == 20) {
+        if (requestCode == ChatActivity.INTENT_REQUEST_CODE) {
             refreshData();
         }
         if (requestCode == 99 && resultCode == 1) {
             refreshData();
         }
-        if (requestCode == 88 && resultCode == 1) {
+        if (requestCode == CircleCreateActivity.INTENT_REQUEST_CODE && resultCode == CircleCreateActivity.INTENT_RESULT_CODE_SUCCESS) {
             refreshData();
         }
         super.onActivityResult(requestCode, resultCode, data);
