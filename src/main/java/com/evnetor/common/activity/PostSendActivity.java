@@ -78,7 +78,7 @@ public class PostSendActivity extends BaseActivity {
                     .setTabBackgroundColor(R.color.white)    // set tab background color.
                     .setTabSelectionIndicatorColor(R.color.main_color)
                     .setCameraButtonColor(R.color.main_color)
-                    .setSelectionLimit(8 - (adapter.getCount() - 1))    //max images can be selected
+                    .setSelectionLimit(PostSendImageGridViewAdapter.MAX_SIZE - (adapter.getCount() - 1))    //max images can be selected
                     .build();
             // The picker reads this static config, so it has to be set before the picker activity
             // is started.
