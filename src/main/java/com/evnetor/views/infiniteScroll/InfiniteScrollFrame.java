@@ -153,11 +153,11 @@ public class InfiniteScrollFrame extends RelativeLayout implements ViewPager.OnP
         // State 0 is idle and state 1 is dragging. Idle runs the wrap check and restarts the
         // timer. Dragging stops auto-scroll so it does not fight the finger. Settling (2) is
         // ignored.
-        if (state == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             ScrollOverHandler scrollOverHandler = new ScrollOverHandler();
             scrollOverHandler.sendEmptyMessage(0);
             beginAutoScroll();
-        } else if (state == 1) {
+        } else if (state == ViewPager.SCROLL_STATE_DRAGGING) {
             stopAutoScroll();
         }
     }
