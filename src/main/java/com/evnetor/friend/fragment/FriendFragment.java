@@ -231,7 +231,7 @@ public class FriendFragment extends BaseFragment {
                                 public void onResponse(Object response) {
                                     activity.hideLoadingDialog();
 
-                                    MaterialDialog dialog = new MaterialDialog.Builder(activity)
+                                    new MaterialDialog.Builder(activity)
                                             .title("已完成")
                                             .content("申请加为好友，请等待验证通过")
                                             .negativeText("确定")
@@ -370,7 +370,7 @@ public class FriendFragment extends BaseFragment {
         String token = AccountUtil.getToken();
 
         if (StringUtil.isEmpty(token)) {
-            MaterialDialog dialog = new MaterialDialog.Builder(activity)
+            new MaterialDialog.Builder(activity)
                     .title("未登录")
                     .content("登录后才能结交好友")
                     .positiveText("确定")
@@ -387,7 +387,7 @@ public class FriendFragment extends BaseFragment {
 
         DUser currentUser = DUser.getCurrentUser();
         if (!currentUser.isJoinedFriendModule()) {
-            MaterialDialog dialog = new MaterialDialog.Builder(activity)
+            new MaterialDialog.Builder(activity)
                     .title("未加入")
                     .content("加入交友系统后才能结交好友")
                     .positiveText("确定")
@@ -413,7 +413,7 @@ public class FriendFragment extends BaseFragment {
      */
     private void joinFriend() {
         if (!isInfoComplete()) {
-            MaterialDialog dialog = new MaterialDialog.Builder(activity)
+            new MaterialDialog.Builder(activity)
                     .title("资料不完整")
                     .content("缺少加入交友系统所需的信息")
                     .positiveText("立即编辑")
@@ -478,7 +478,7 @@ public class FriendFragment extends BaseFragment {
         engine.cancel(TAG);
     }
 
-    private void initFriendCondition(View firstView) {
+    private void initFriendCondition(View rootView) {
         //Config Animation
         fallIn = AnimationUtils.loadAnimation(activity, R.anim.view_fall_in_top);
         fallOut = AnimationUtils.loadAnimation(activity, R.anim.view_fall_out_top);
@@ -525,7 +525,7 @@ public class FriendFragment extends BaseFragment {
 
 
         //Config views
-        friendConditionView = firstView.findViewById(R.id.friend_condition);
+        friendConditionView = rootView.findViewById(R.id.friend_condition);
         ListView friendConditionListView = (ListView) friendConditionView.findViewById(R.id.friend_condition_list_view);
         conditionListAdapter = new FriendConditionListAdapter(activity);
         friendConditionListView.setAdapter(conditionListAdapter);
