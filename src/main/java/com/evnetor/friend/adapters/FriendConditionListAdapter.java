@@ -85,7 +85,6 @@ public class FriendConditionListAdapter extends CommonAdapter {
             viewHolder.label = (TextView) convertView.findViewById(R.id.listview_item_friend_condition_label);
             viewHolder.content = (TextView) convertView.findViewById(R.id.listview_item_friend_condition_content);
 
-            convertView.setTag(convertView);
             convertView.setTag(viewHolder);
         }
 
