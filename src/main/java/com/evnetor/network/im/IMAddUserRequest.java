@@ -60,7 +60,7 @@ public class IMAddUserRequest extends Request {
 		params.put("userinfos", userInfo);
 		
 		// signature: MD5 of secret + sorted key/value pairs + secret
-		String p = "YOUR_APP_SECRET"
+		String signSource = "YOUR_APP_SECRET"
 				+ "app_key" + "YOUR_APP_KEY"
 				+ "format" + "json"
 				+ "method" + "taobao.openim.users.add"
@@ -69,7 +69,7 @@ public class IMAddUserRequest extends Request {
 				+ "userinfos" + userInfo
 				+ "v" + "2.0"
 				+ "YOUR_APP_SECRET";
-		params.put("sign", MD5Util.md5(p).toUpperCase());
+		params.put("sign", MD5Util.md5(signSource).toUpperCase());
 		
 		return params;
 	}
