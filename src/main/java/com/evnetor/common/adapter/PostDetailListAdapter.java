@@ -65,9 +65,9 @@ public class PostDetailListAdapter extends CommonAdapter {
     @Override
     @SuppressWarnings("deprecation")
     public View getView(final int position, View convertView, ViewGroup parent) {
-        boolean tag = false;
+        boolean isNewView = false;
         if (convertView == null) {
-            tag = true;
+            isNewView = true;
             convertView = layoutInflater.inflate(R.layout.listview_item_post_detail, parent, false);
             PostDetailViewHolder postDetailViewHolder = new PostDetailViewHolder();
 
@@ -168,7 +168,7 @@ public class PostDetailListAdapter extends CommonAdapter {
         }
 
         boolean hasHeight = webViewHeightMap.containsKey(String.valueOf(position));
-        if (tag || postDetailViewHolder.position != position || hasHeight == false) {
+        if (isNewView || postDetailViewHolder.position != position || hasHeight == false) {
             postDetailViewHolder.position = position;
             if (hasHeight) {
                 DebugFlag.print(TAG, "getView:" + position + " = " + webViewHeightMap.get(String.valueOf(position)));
