@@ -20,7 +20,7 @@ public abstract class DBasePageRequest extends DBaseCacheRequest {
 	/** 排序 */
 	protected String orderBy;
 	/** 升序或降序 */
-	protected String queue;
+	protected String ascDesc;
 	/** 密码 */
 	protected String password;
 
@@ -52,8 +52,8 @@ public abstract class DBasePageRequest extends DBaseCacheRequest {
 		if (!StringUtil.isEmpty(orderBy)) {
 			params.put("orderby", orderBy);
 		}
-		if (!StringUtil.isEmpty(queue)) {
-			params.put("ascdesc", queue);
+		if (!StringUtil.isEmpty(ascDesc)) {
+			params.put("ascdesc", ascDesc);
 		}
 		
 		if (!StringUtil.isEmpty(password)) {

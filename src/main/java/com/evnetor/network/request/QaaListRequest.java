@@ -38,26 +38,26 @@ public class QaaListRequest extends DBasePageRequest {
     @Deprecated
     public QaaListRequest(SQLiteDatabase db, String parentId, String pageIndex, String pageSize, Response.Listener cacheListener, Response.Listener listener,
                           Response.ErrorListener errorListener) {
-        // Delegates with orderBy, queue and password all null.
+        // Delegates with orderBy, ascDesc and password all null.
         this(db, parentId, pageIndex, pageSize, null, null, null, cacheListener, listener, errorListener);
     }
 
     @Deprecated
-    public QaaListRequest(SQLiteDatabase db, String parentId, String pageIndex, String pageSize, String orderBy, String queue, String password, Response.Listener cacheListener,
+    public QaaListRequest(SQLiteDatabase db, String parentId, String pageIndex, String pageSize, String orderBy, String ascDesc, String password, Response.Listener cacheListener,
                           Response.Listener listener, Response.ErrorListener errorListener) {
         super(db, cacheListener, listener, errorListener);
         this.parentId = parentId;
         this.pageIndex = pageIndex;
         this.pageSize = pageSize;
         this.orderBy = orderBy;
-        this.queue = queue;
+        this.ascDesc = ascDesc;
         this.password = password;
 
         loadCacheAsyncTask.execute();
     }
 
     /**
-     * Leaves orderBy, queue and password unset; status is only sent when non-empty.
+     * Leaves orderBy, ascDesc and password unset; status is only sent when non-empty.
      */
     public QaaListRequest(SQLiteDatabase db, String parentId, String status, String pageIndex, String pageSize, Response.Listener cacheListener,
                           Response.Listener listener, Response.ErrorListener errorListener) {
